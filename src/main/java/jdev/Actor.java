@@ -351,7 +351,7 @@ public class Actor {
 	boolean updateVisibility( short[] viewPort ) 
 	{
 		// Frameless actors are visible when their tile lies within viewState 2-5 widened by one
-		// tile. Animated ones must also lie within mapBounds and have their frame bounds meet the
+		// tile. Animated ones must also lie within cameraBounds and have their frame bounds meet the
 		// viewport.
 		boolean internal = state[ 7 ] >= 0 || frames == null;
 		
@@ -365,8 +365,8 @@ public class Actor {
 			else
 			{
 				internal = false;
-				onScreen = ( state[0] >= game.mapBounds[0]-1 && state[0] < game.mapBounds[2]+1
-						&& state[1] >= game.mapBounds[1]-1 && state[1] < game.mapBounds[3]+1 );
+				onScreen = ( state[0] >= game.cameraBounds[0]-1 && state[0] < game.cameraBounds[2]+1
+						&& state[1] >= game.cameraBounds[1]-1 && state[1] < game.cameraBounds[3]+1 );
 				if( onScreen )
 				{
 					short[] clip = new short[] {0,0,0,0};

@@ -68,7 +68,7 @@ public class CatUnit extends Actor
         super(vm, 0, 0);
         stance = 0;       // Starts passive
         action = 0;
-        kind = 1;
+        type = 1;
     }
 
     // ---
@@ -79,14 +79,14 @@ public class CatUnit extends Actor
 
         // Positions are compared in isometric coordinates, and the unit only attacks along one
         // axis.
-        int pi = isoX(game.player.pos[0], game.player.pos[1]);
-        int pj = isoY(game.player.pos[0], game.player.pos[1]);
-        int ci = isoX(pos[0], pos[1]);
-        int cj = isoY(pos[0], pos[1]);
+        int pi = isoX(game.player.position[0], game.player.position[1]);
+        int pj = isoY(game.player.position[0], game.player.position[1]);
+        int ci = isoX(position[0], position[1]);
+        int cj = isoY(position[0], position[1]);
 
-        int range = game.config[7][3] * 20;
+        int range = game.gridTable[7][3] * 20;
         // Tolerance for being lined up. For example, a player halfWidth of 16 gives 6 pixels
-        // either side. Range is config[7][3] times 20.
+        // either side. Range is gridTable[7][3] times 20.
         int hw = game.player.halfWidth / 2 - 2;
 
         // Player lined up on one axis and within range: face it and start the attack countdown.
@@ -206,12 +206,12 @@ public class CatUnit extends Actor
     public void turnToFreeSide()
     {
         byte[] dirs = {0, 0, 0, 0};
-        fillDirectionsAt(dirs, game.player.pos[0], game.player.pos[1]);
+        fillDirectionsAt(dirs, game.player.position[0], game.player.position[1]);
         byte mode = moveMode;
         // Scans the candidates from the back, the reverse of turnToOpenSide.
         for (int i = dirs.length - 1; i >= 0; i--)
         {
-            short[] next = game.shiftView(pos[0], pos[1], mode, (dirs[i] + 1) % 4);
+            short[] next = game.shiftView(position[0], position[1], mode, (dirs[i] + 1) % 4);
             short nx = next[0];
             short ny = next[1];
             Actor block = game.findSprite(nx, ny, packedInfo >> 16 & 0xFF, packedInfo >> 24 & 0xFF, this, true);
@@ -233,10 +233,10 @@ public class CatUnit extends Actor
         // Units hidden by clearFrame are not drawn.
         if (state[7] < 0) return;
 
-        int viewX = pos[0] + game.viewState[6];
-        int viewY = pos[1] + game.viewState[7];
+        int viewX = position[0] + game.viewState[6];
+        int viewY = position[1] + game.viewState[7];
 
-        game.host.drawFrame(graphics, frames[state[7]], viewX, viewY,
+        game.host.drawSpriteSet(graphics, frames[state[7]], viewX, viewY,
                           Math.min(state[6], frames[state[7]].length - 1), -1, drawArgs);
 
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -262,14 +262,14 @@ public class CatUnit extends Actor
     {
         if (actionTimer > 0) return;
         aimAlongAxis(facing, 1);
-        actionTimer = game.config[7][4];
+        actionTimer = game.gridTable[7][4];
 
         byte[][] offsets = {{1, 1}, {1, -1}, {-1, -1}, {-1, 1}};
 
-        Projectile g = new Projectile(game, pos[0], pos[1], this, 8, facing
+        Projectile g = new Projectile(game, position[0], position[1], this, 8, facing
         );
 
-        game.projectiles.addElement(g);
+        game.activeEntities.addElement(g);
     }
 
     // -
@@ -285,7 +285,7 @@ public class CatUnit extends Actor
             attempts++;
             dir++;
             if (dir > 3) dir = 0;
-            short[] next = game.shiftView(pos[0], pos[1], moveMode, dir);
+            short[] next = game.shiftView(position[0], position[1], moveMode, dir);
             short nx = next[0];
             short ny = next[1];
             Actor block = game.findSprite(nx, ny, packedInfo >> 16 & 0xFF, packedInfo >> 24 & 0xFF, this, true);
@@ -308,17 +308,17 @@ public class CatUnit extends Actor
         if (state[10] == 5 || state[10] == 6) return false;
         int halfW = halfWidth;
         int halfH = halfHeight;
-        int myIsoX = isoX(pos[0], pos[1]);
+        int myIsoX = isoX(position[0], position[1]);
         int oi = isoX(i, j);
         int oj = isoY(i, j);
-        int myIsoY = isoY(pos[0], pos[1]);
+        int myIsoY = isoY(position[0], position[1]);
         if (frames == null)
         {
             // Units without frames use a box derived from the map layout.
-            halfW = (game.layout[10] >> 1) + 2;
-            halfH = (game.layout[11] >> 1) + 2;
+            halfW = (game.mapParams[10] >> 1) + 2;
+            halfH = (game.mapParams[11] >> 1) + 2;
         }
-        else if (isPassable(false))
+        else if (isBlocked(false))
         {
             return false;
         }
@@ -403,7 +403,7 @@ public class CatUnit extends Actor
 
         if (frames != null)
         {
-            short[] next = game.shiftView(pos[0], pos[1], moveMode, facing);
+            short[] next = game.shiftView(position[0], position[1], moveMode, facing);
             short nx = next[0];
             short ny = next[1];
             Actor blocker = game.findSprite(nx, ny, packedInfo >> 16 & 0xFF, packedInfo >> 24 & 0xFF, this, true);
@@ -424,12 +424,12 @@ public class CatUnit extends Actor
             }
             if (blocker == null)
             {
-                pos[0] = nx;
-                pos[1] = ny;
-                short[] tile = game.pixelToTile(pos[0], pos[1], null, true);
+                position[0] = nx;
+                position[1] = ny;
+                short[] tile = game.pixelToTile(position[0], position[1], null, true);
                 state[0] = (byte) tile[0];
                 state[1] = (byte) tile[1];
-                if (moveSteps == 0) game.centerView(pos[0], pos[1], false, false);
+                if (moveSteps == 0) game.centerView(position[0], position[1], false, false);
                 game.dirtyFlags |= 2;
             }
 
@@ -453,8 +453,8 @@ public class CatUnit extends Actor
 
         int ti = isoX(targetX, targetY);
         int tj = isoY(targetX, targetY);
-        int ci = isoX(pos[0], pos[1]);
-        int cj = isoY(pos[0], pos[1]);
+        int ci = isoX(position[0], position[1]);
+        int cj = isoY(position[0], position[1]);
 
         // routing 1 means the unit is on the target. It stays 1 only while the unit is level with
         // the target on the lastFacing axis and closer than moveThreshold.
@@ -475,8 +475,8 @@ public class CatUnit extends Actor
             // Close enough: snap onto the target.
             if (Math.abs(ci - ti) < 4 && Math.abs(cj - tj) < 4)
             {
-                pos[0] = targetX;
-                pos[1] = targetY;
+                position[0] = targetX;
+                position[1] = targetY;
                 routing = 1;
             }
         }
@@ -491,7 +491,7 @@ public class CatUnit extends Actor
             // block.
             for (int i = 0; i < dirs.length; i++)
             {
-                short[] next = game.shiftView(pos[0], pos[1], mode, (dirs[i] + 1) % 4);
+                short[] next = game.shiftView(position[0], position[1], mode, (dirs[i] + 1) % 4);
                 short nx = next[0];
                 short ny = next[1];
 
@@ -587,7 +587,7 @@ public class CatUnit extends Actor
             int pace = packedInfo & 0xF;
             // Advances every pace-th frame, every frame when pace is under 2, and always for a
             // locked unit in recoil. A standing unit in animation 0 holds its frame.
-            if ((isMovementLocked() && state[10] == 2 || pace < 2 || game.frameCounter[0] % pace == 0)
+            if ((isMovementLocked() && state[10] == 2 || pace < 2 || game.vars[0] % pace == 0)
                     && (state[10] != 0 || moveMode > 0))
             {
                 int maxF = frames[state[7]].length;
@@ -640,16 +640,16 @@ public class CatUnit extends Actor
                             break stateHandled;
                         }
                         moveMode = 2;
-                        short[] next = game.shiftView(pos[0], pos[1], moveMode, nextDir);
+                        short[] next = game.shiftView(position[0], position[1], moveMode, nextDir);
                         short nx = next[0];
                         short ny = next[1];
                         Actor blocker = game.findSprite(nx, ny, packedInfo >> 16 & 0xFF, packedInfo >> 24 & 0xFF, this, true);
                         if (blocker != null && blocker != this && blocker.frames == null) blocker = null;
                         if (blocker == null)
                         {
-                            pos[0] = nx;
-                            pos[1] = ny;
-                            short[] tile = game.pixelToTile(pos[0], pos[1], null, true);
+                            position[0] = nx;
+                            position[1] = ny;
+                            short[] tile = game.pixelToTile(position[0], position[1], null, true);
                             state[0] = (byte) tile[0];
                             state[1] = (byte) tile[1];
                             game.dirtyFlags |= 2;
@@ -665,7 +665,7 @@ public class CatUnit extends Actor
                         // unit walks again.
                         if (state[4] < 60)
                         {
-                            if (!game.isTargetSet() && state[4] != 59) break stateHandled;
+                            if (!game.reachTarget() && state[4] != 59) break stateHandled;
                             Projectile drop = new Projectile(game,
                                     game.playerX,
                                     -game.viewState[7] - 10,
@@ -674,7 +674,7 @@ public class CatUnit extends Actor
                                     0
                             );
                             if (state[4] == 59) drop.damage = 0;
-                            game.projectiles.addElement(drop);
+                            game.activeEntities.addElement(drop);
                             game.playerX = -1;
                             game.playerY = -1;
                             break stateHandled;
@@ -759,15 +759,15 @@ public class CatUnit extends Actor
             }
         }
 
-        // Only the walking state, or a negative one, runs animate.
-        if (state[10] < 1) animate(ai, animAdvanced);
+        // Only the walking state, or a negative one, runs setFrame.
+        if (state[10] < 1) setFrame(ai, animAdvanced);
 
-        // pos[2] is a countdown that fires event 8 when it runs out.
-        if (pos[2] > 0)
+        // position[2] is a countdown that fires event 8 when it runs out.
+        if (position[2] > 0)
         {
-            pos[2]--;
+            position[2]--;
             // Re-enters as event 8, which takes the script path and returns its result.
-            if (pos[2] <= 0) return tickAi(8, 0);
+            if (position[2] <= 0) return tickAi(8, 0);
         }
 
         return false;
@@ -808,9 +808,9 @@ public class CatUnit extends Actor
             case 3:
                 state[7] = (byte) (36 + dir);
                 // target point near the player for the special attack
-                game.playerX = (short) (game.player.pos[0]
+                game.playerX = (short) (game.player.position[0]
                                             + (game.randomInt(20) + 30) * (game.randomInt(2) == 0 ? 1 : -1));
-                game.playerY = (short) (game.player.pos[1]
+                game.playerY = (short) (game.player.position[1]
                                             + (game.randomInt(20) + 30) * (game.randomInt(2) == 0 ? 1 : -1));
                 break;
             case 5:  // dying: one frame set per direction
@@ -829,8 +829,8 @@ public class CatUnit extends Actor
         super.init(col, row, info, dir, frame, mem);
 
         // The chase target starts at the spawn point.
-        targetX = pos[0];
-        targetY = pos[1];
+        targetX = position[0];
+        targetY = position[1];
         aimAlongAxis(game.randomInt(4), 0);
 
         // Locked units get more health, a shorter charge (which makes the ring step 24 degrees)
@@ -853,13 +853,13 @@ public class CatUnit extends Actor
     public void turnToOpenSide()
     {
         byte[] dirs = {0, 0, 0, 0};
-        fillDirectionsAt(dirs, game.player.pos[0], game.player.pos[1]);
+        fillDirectionsAt(dirs, game.player.position[0], game.player.position[1]);
         byte mode = moveMode;
 
         for (int i = 0; i < dirs.length; i++)
         {
             // Test if neighboring cell is passable
-            short[] next = game.shiftView(pos[0], pos[1], mode, (dirs[i] + 1) % 4);
+            short[] next = game.shiftView(position[0], position[1], mode, (dirs[i] + 1) % 4);
             short nx = next[0];
             short ny = next[1];
 

@@ -68,7 +68,7 @@ public class Enemy extends Actor {
         if (visible) {
             visible = false;
             // Tile position must lie within the map bounds widened by 2 tiles on each side.
-            this.onScreen = this.state[0] >= this.game.mapBounds[0] - 2 && this.state[0] < this.game.mapBounds[2] + 2 && this.state[1] >= this.game.mapBounds[1] - 2 && this.state[1] < this.game.mapBounds[3] + 2;
+            this.onScreen = this.state[0] >= this.game.cameraBounds[0] - 2 && this.state[0] < this.game.cameraBounds[2] + 2 && this.state[1] >= this.game.cameraBounds[1] - 2 && this.state[1] < this.game.cameraBounds[3] + 2;
             if (this.onScreen) {
                 short[] bounds = new short[]{0, 0, 0, 0};
                 int screenX = this.position[0] + this.game.viewState[6];

@@ -52,7 +52,7 @@ public class Enemy2 extends Actor {
   int sx = this.isoX(this.game.player.position[0], this.game.player.position[1]), sy = this.isoY(
     this.game.player.position[0], this.game.player.position[1]);
   int ss = this.isoX(this.position[0], this.position[1]), s2 = this.isoY(this.position[0], this.position[1]);
-  int lg = this.game.kindTable[this.kind][3] * 30;
+  int lg = this.game.gridTable[this.kind][3] * 30;
   int hh = this.game.player.halfWidth / 2 - 2;
   // Stuns only when lined up with the player on one iso axis, within hh across and lg along.
   if (Math.abs(sx - ss) < hh && Math.abs(sy - s2) <= lg)
@@ -187,7 +187,7 @@ public class Enemy2 extends Actor {
 		if (reloadTimer > 0)
 			return;
 		setAction(facing, 1);
-		reloadTimer = game.kindTable[kind][4];
+		reloadTimer = game.gridTable[kind][4];
 		// Offset signs for each direction: direction 1 moves the spawn point +x and -y.
 		byte[][] ss = { { 1, 1 }, { 1, -1 }, { -1, -1 }, { -1, 1 } };
 		Projectile b = new Projectile(game, position[0]
@@ -557,7 +557,7 @@ public class Enemy2 extends Actor {
 			// Bits 10 to 15 of packedInfo give the kind for non-player actors.
 			kind = (byte) ((packedInfo >> 0xa) & 0x3f);
 		}
-		maxHealth = (short) (game.patternTable[variant][2] + game.kindTable[kind][2]);
+		maxHealth = (short) (game.patternTable[variant][2] + game.gridTable[kind][2]);
 		speed = (byte) (game.patternTable[variant][1] / 10);
 		health = maxHealth;
 		setAction(game.randomInt(4), STATE_NONE2);

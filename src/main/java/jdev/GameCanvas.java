@@ -80,6 +80,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int[][] levelOffsets;
 	protected String textTable[];
 	protected Font font;
+	byte lineHeight;
 	GameMap world;
 	protected Image images[];
 	private byte[] imageRefCounts;
@@ -277,8 +278,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void runWorldMap() {
-		cursorCol = world.player.col;
-		cursorRow = world.player.row;
+		cursorCol = world.player.variant;
+		cursorRow = world.player.kind;
 		gameRunning = true;
 		reticleX = world.randomInt(screenWidth / 2) + screenWidth / 4;
 		reticleY = world.randomInt(screenHeight / 2) + screenHeight / 4;
@@ -301,10 +302,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				case '5':
 					// Same three tests paintRadar uses to pick the locked frames 7 and 6. The loop
 					// ends whether or not the move is accepted.
-					if (world.patternTable[cursorCol][3] <= world.levelId && world.limits[cursorRow][5] <= world.levelId && world.patternTable[cursorCol][0] >= world.limits[cursorRow][0]) {
-						world.player.col = (byte) cursorCol;
-						world.player.row = (byte) cursorRow;
-						world.player.commitPosition();
+					if (world.patternTable[cursorCol][3] <= world.levelId && world.gridTable[cursorRow][5] <= world.levelId && world.patternTable[cursorCol][0] >= world.gridTable[cursorRow][0]) {
+						world.player.variant = (byte) cursorCol;
+						world.player.kind = (byte) cursorRow;
+						world.player.updateStats();
 					}
 					gameRunning = false;
 					break;
@@ -370,15 +371,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch (mode) {
 		case 0:
 			if (screenState == STATE_GAME) {
-				String[] tips = splitLines(world.levelData[0][1]);
+				String[] tips = splitLines(world.textTable[0][1]);
 				showHint(tips[0], tips[1]);
 				break;
 			}
 			repaintNow();
 			clearShortVector(wipeEffects);
-			// If update fails the error line is shown and resetGame is tried. If that also fails
+			// If loadGame fails the error line is shown and resetGame is tried. If that also fails
 			// the menu set is reloaded and the state is left as is.
-			if (!world.update(screenState == STATE_GAME, 0)) {
+			if (!world.loadGame(screenState == STATE_GAME, 0)) {
 				loadSpriteSet(1, wipeEffects, true);
 				drawStringWithIcons(getLine(textTable[4], 2), (int[]) null);//出错提示
 				if (!world.resetGame()) {
@@ -459,14 +460,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawVectorSprite(g, shipSprites, screenWidth >> 1, screenHeight >> 1, 1, frameCount % 2);
 		short[] bounds = new short[4];
 		boundsOfVectorSprite(screenWidth >> 1, screenHeight >> 1, shipSprites, 0, bounds, 1);
-		if (world.patternTable[cursorCol][3] > world.levelId && world.limits[cursorRow][5] > world.levelId) {
+		if (world.patternTable[cursorCol][3] > world.levelId && world.gridTable[cursorRow][5] > world.levelId) {
 			drawVectorSprite(g, enemySprites, bounds[0] + (bounds[2] - bounds[0]) / 2, bounds[1] + (bounds[3] - bounds[1]) / 2, 0, 7);
-		} else if (world.patternTable[cursorCol][0] < world.limits[cursorRow][0]) {
+		} else if (world.patternTable[cursorCol][0] < world.gridTable[cursorRow][0]) {
 			drawVectorSprite(g, enemySprites, bounds[0] + (bounds[2] - bounds[0]) / 2, bounds[1] + (bounds[3] - bounds[1]) / 2, 0, 6);
 		} else {
 			if (world.patternTable[cursorCol][3] <= world.levelId)
 				drawVectorSprite(g, enemySprites, bounds[0] + (bounds[2] - bounds[0]) / 2, bounds[1] + (bounds[3] - bounds[1]) / 2, 0, cursorCol);
-			if (world.limits[cursorRow][5] <= world.levelId) {
+			if (world.gridTable[cursorRow][5] <= world.levelId) {
 				if (world.patternTable[cursorCol][3] <= world.levelId)
 					drawVectorSprite(g, enemySprites, bounds[0] + (bounds[2] - bounds[0]) / 2 + world.mapGrid[cursorRow * 2][cursorCol * 4], bounds[1] + (bounds[3] - bounds[1]) / 2 + world.mapGrid[cursorRow * 2 + 1][cursorCol * 4], 1, cursorRow);
 				else
@@ -484,7 +485,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				off += 8;
 			if (off >= 8)
 				off -= 8;
-			if (world.limits[off][5] > world.levelId) {
+			if (world.gridTable[off][5] > world.levelId) {
 				drawVectorSprite(g, enemySprites, bounds[0] + (bounds[2] - bounds[0]) / 2, bounds[1] + (bounds[3] - bounds[1]) / 2, 0, 7);
 			} else
 				drawVectorSprite(g, enemySprites, bounds[0] + (bounds[2] - bounds[0]) / 2, bounds[1] + (bounds[3] - bounds[1]) / 2, 1, off, false);
@@ -507,7 +508,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawVectorSprite(g, shipSprites, screenWidth >> 1, screenHeight >> 1, 1, 2);
 			drawVectorSprite(g, shipSprites, screenWidth >> 1, screenHeight >> 1, cursorCol + 2, -1);
 		}
-		if (world.limits[cursorRow][5] <= world.levelId) {
+		if (world.gridTable[cursorRow][5] <= world.levelId) {
 			drawVectorSprite(g, shipSprites, screenWidth >> 1, screenHeight >> 1, 1, 3);
 			drawVectorSprite(g, shipSprites, screenWidth >> 1, screenHeight >> 1, cursorRow + 8, -1);
 		}
@@ -886,7 +887,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		gm.activeEntities.removeAllElements();
 		unused(gm.spriteBounds, 0);
 		gm.spriteBounds = null;
-		gm.label = null;
+		gm.caption = null;
 		gm.mapParams = null;
 		gm.cellMask = null;
 		gm.tileIds = null;
@@ -1527,7 +1528,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			try {
 				ins.skip(levelOffsets[5][index]);
-				into.label = ins.readUTF();
+				into.caption = ins.readUTF();
 				into.spriteBounds = (short[]) readArray(ins, 0, 2);
 				String[] ss = (String[]) readArray(ins, 0, 0);
 				int[] sd = (int[]) readArray(ins, 0, 1);
@@ -1545,13 +1546,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				short layerCount = ins.readShort();
 				// Slot 0 holds the header strings and ints read above; layers follow at
 				// 1..layerCount.
-				into.levelData = new String[layerCount + 1][];
-				into.textTable = new int[layerCount + 1][];
-				into.levelData[0] = ss;
-				into.textTable[0] = sd;
+				into.textTable = new String[layerCount + 1][];
+				into.levelData = new int[layerCount + 1][];
+				into.textTable[0] = ss;
+				into.levelData[0] = sd;
 				for (int i = 0; i < layerCount; i++) {
-					into.levelData[i + 1] = (String[]) readArray(ins, 0, 0);
-					into.textTable[i + 1] = (int[]) readArray(ins, 0, 1);
+					into.textTable[i + 1] = (String[]) readArray(ins, 0, 0);
+					into.levelData[i + 1] = (int[]) readArray(ins, 0, 1);
 				}
 				// Read as signed bytes, so the grid is at most 127 by 127.
 				byte w = ins.readByte();

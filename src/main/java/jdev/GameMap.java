@@ -190,13 +190,13 @@ public class GameMap {
     }
 
     /**
-     * Moves the target cursor 4 pixels per call in the direction after the one directionTowards
+     * Moves the target cursor 4 pixels per call in the direction after the one fillDirections
      * reports. It snaps onto the player's position once it is within 3 pixels on both axes.
      */
     public boolean reachTarget() {
         byte[] dirResult = new byte[4];
 
-        player.directionTowards(dirResult, playerX, playerY, player.position[0], player.position[1]);
+        player.fillDirections(dirResult, playerX, playerY, player.position[0], player.position[1]);
         // shiftView writes into viewState, so its result is copied out at once.
         short[] newPos = shiftView(playerX, playerY, 4, (dirResult[0] + 1) % 4);
         playerX = newPos[0];
@@ -242,10 +242,10 @@ public class GameMap {
         // draw target cursor
         if (playerX >= 0 && playerY >= 0) {
             if (atTarget) {
-                host.drawPanel(g, host.iconSheet, playerX + viewState[6], playerY +
+                host.drawVectorSprite(g, host.iconSheet, playerX + viewState[6], playerY +
                         viewState[7], 7, 1);
             } else {
-                host.drawPanel(g, host.iconSheet, playerX + viewState[6], playerY +
+                host.drawVectorSprite(g, host.iconSheet, playerX + viewState[6], playerY +
                         viewState[7], 7, 0);
             }
         }
@@ -1780,8 +1780,8 @@ public class GameMap {
                             if (entity.type == 2) {
                                 Enemy2 enemy = (Enemy2) entity;
                                 if (enemy.slot == slot) {
-                                    enemy.action = (byte) action;
-                                    enemy.actionValue = (short) value;
+                                    enemy.orientation = (byte) action;
+                                    enemy.turnDistance = (short) value;
                                 }
                             }
                             break;
@@ -1808,8 +1808,8 @@ public class GameMap {
                             if (entity.type == 2) {
                                 Enemy2 enemy = (Enemy2) entity;
                                 enemy.mode = (byte) enemyMode;
-                                enemy.option = (byte) option;
-                                enemy.amount = (byte) amount;
+                                enemy.fallbackBehavior = (byte) option;
+                                enemy.stunDuration = (byte) amount;
                                 enemy.slot = (byte) slot;
                             }
                             break;
@@ -1835,7 +1835,7 @@ public class GameMap {
             if (levelData != null) runScript(levelData[0], event, getStoreValue(-1, 0, 0, false), temp2, textTable[0], null);
         } else {
             // apply program commands
-            runScript(host.metaTable, event, temp2, temp2, host.textTable, null);
+            runScript(host.spirextra, event, temp2, temp2, host.textTable, null);
         }
     }
 }

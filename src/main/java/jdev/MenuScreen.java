@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Graphics;
 public class MenuScreen extends Enemy2 {
 
     byte mode2 = 1;
+    int score;
+    int bonus;
     private GameCanvas painter;
     public static final int STAGE_COUNT = 6;
 
@@ -180,9 +182,9 @@ public class MenuScreen extends Enemy2 {
             graphics.setColor(16777215);
             // The reload bar grows as reloadTimer falls, e.g. a limit of 20 with timer 5 gives
             // 15*25/20 = 18 px.
-            graphics.fillRect(bars[1][0], GameCanvas.screenHeight - 7, (this.game.levelData[this.kind][4] - this.reloadTimer) * bars[1][1] / this.game.levelData[this.kind][4], 1);
+            graphics.fillRect(bars[1][0], GameCanvas.screenHeight - 7, (this.game.gridTable[this.kind][4] - this.reloadTimer) * bars[1][1] / this.game.gridTable[this.kind][4], 1);
             graphics.setColor(3092271);
-            graphics.fillRect(bars[1][0], GameCanvas.screenHeight - 5, (this.game.levelData[this.kind][4] - this.reloadTimer) * bars[1][1] / this.game.levelData[this.kind][4], 1);
+            graphics.fillRect(bars[1][0], GameCanvas.screenHeight - 5, (this.game.gridTable[this.kind][4] - this.reloadTimer) * bars[1][1] / this.game.gridTable[this.kind][4], 1);
             this.painter.drawNumber(graphics, numberX, GameCanvas.screenHeight - 9, this.maxHealth + "", false, this.game.viewRect);
         }
     }
@@ -197,7 +199,7 @@ public class MenuScreen extends Enemy2 {
     void updateStats() {
         // Health refills to the new maximum. Speed is the pattern value divided by 10, e.g. 35
         // gives 3.
-        this.maxHealth = (short)(this.game.patternTable[this.variant][2] + this.game.levelData[this.kind][2]);
+        this.maxHealth = (short)(this.game.patternTable[this.variant][2] + this.game.gridTable[this.kind][2]);
         this.health = this.maxHealth;
         this.speed = (byte)(this.game.patternTable[this.variant][1] / 10);
     }

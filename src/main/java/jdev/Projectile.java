@@ -30,13 +30,13 @@ public class Projectile extends Actor {
 		position[ 1 ] = (short)y;
 		type = TYPE_TOWER;
 		
-		byte jump = game.spawnRows[ kind ][ 3 ];
+		byte jump = game.gridTable[ kind ][ 3 ];
 		
-		damage = game.spawnRows[ kind ][ 1 ];
+		damage = game.gridTable[ kind ][ 1 ];
 		//calcular o limite em pixel isometrico
 		boundX = (short)(isoX(x,y) + (jump*15 * GameMap.DIRECTIONS[(dir + 1) % 4][0]));
 		boundY = (short)(isoY(x,y) - (jump*15 * GameMap.DIRECTIONS[(dir + 1) % 4][1]));
-		game.host.playTrack( game.spawnRows[kind][6], true );
+		game.host.playTrack( game.gridTable[kind][6], true );
 		skipNextMove = true;
 	}
 
