@@ -411,6 +411,7 @@ public class MakePack {
 				new String[] { "第一关", "第一关：前哨\n摧毁两辆敌军坦克即可过关。按右软键打开雷达更换装备。",
 					"0任务开始：消灭两辆敌军坦克！", "^总部：援军已封锁地道，继续前进！" },
 				new int[] {
+					message(0, 0),
 					counter(1, 1, 2), text(1, 0, 2), timer(1, 600), flag(1, 1, 1),
 					text(8, 0, 3), mapStore(8, 0, 1, 3),
 					hostAction(12, 0), changeLevel(12, 1, 4, 16, 2),
@@ -431,17 +432,17 @@ public class MakePack {
 
 		// level 2 (index 1): the player arrives at tile 4,16 facing 2
 		int[][] grid2 = checker(10, 20);
-		put(grid2, 5, 5, OFFICER, 0);    // locked infantry, the commander
+		put(grid2, 5, 12, OFFICER, 0);   // locked infantry, the commander
 		put(grid2, 1, 18, 0, 1);         // trigger tile: the minefield
-		put(grid2, 7, 8, TANK, 2);
-		put(grid2, 3, 9, SOLDIER, 0);
-		put(grid2, 6, 12, SOLDIER, 0);
+		put(grid2, 7, 3, TANK, 2);
+		put(grid2, 3, 5, SOLDIER, 0);
+		put(grid2, 6, 4, SOLDIER, 0);
 		put(grid2, 2, 6, BUNKER, 0);
 		levels.add(level("第二关", levelImages, new int[] { tileA, tileB }, types,
 				new String[] { "第二关", "第二关：指挥部\n消灭敌军指挥官，或坚守到倒计时结束。小心空袭！",
-					"0敌军指挥官就在北方！" },
+					"0敌军指挥官就在前方！" },
 				new int[] {
-					message(0, 0),
+					message(0, 1),
 					counter(1, 2, 191), text(1, 0, 2), timer(1, 150),
 					store(8, 0, 1, 2),
 					message(12, 2) },

@@ -1,0 +1,58 @@
+package jdev;
+
+import static jdev.Phone.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** J6: infantry lines up, charges and fires; the locked unit calls the air strike. */
+public class InfantryTest {
+
+	static CatUnit unit(GameMap w, boolean locked) {
+		for (int i = 0; i < w.activeEntities.size(); i++) {
+			Object a = w.activeEntities.elementAt(i);
+			if (a instanceof CatUnit && ((CatUnit) a).isMovementLocked() == locked)
+				return (CatUnit) a;
+		}
+		return null;
+	}
+
+	@Test
+	public void infantryFiresAndDiesAndTheLockedUnitCallsTheAirStrike() {
+		GameMap w = newGame(false);
+		CatUnit u = unit(w, false);
+		MenuScreen me = w.player;
+		canvas.hideNotify();
+		sleep(100);
+		int mx = me.isoX(me.position[0], me.position[1]), my = me.isoY(me.position[0], me.position[1]);
+		EnemyTankTest.put(u, 2 * (mx + my - 40), mx - my + 40);
+		canvas.showNotify();
+		// lined up: it charges (the ring) and fires its rifle, kind 8
+		waitFor("the charge", () -> u.cooldown > 0, 2000);
+		waitFor("the rifle", () -> FireTest.shot(w) != null && FireTest.shot(w).target == u, 3000);
+		assertEquals(8, FireTest.shot(w).kind);
+		u.takeDamage(1);
+		assertEquals(1, u.stance);
+		u.takeDamage(200);
+		assertEquals(6, u.state[10]);
+
+		completeLevelOne();
+		waitFor("level 2's briefing", () -> screen() == MESSAGE, 5000);
+		press(SOFT_RIGHT);
+		closeMessageBox();
+		CatUnit officer = unit(w, true);
+		assertEquals(100, officer.health);
+		int health = me.health;
+		// after 100 walking ticks the officer calls the strike: the cursor homes in, the bomb falls
+		waitFor("the air strike", () -> officer.state[10] == 3, 8000);
+		waitFor("the target cursor", () -> w.playerX >= 0, 1000);
+		waitFor("the bomb", () -> FireTest.shot(w) != null && FireTest.shot(w).kind == 10, 3000);
+		assertEquals(w.gridTable[10][1], FireTest.shot(w).damage);
+		waitFor("the bomb's hit", () -> me.health <= health - w.gridTable[10][1], 2000);
+
+		// its death raises level event 12, whose message ends the game
+		officer.takeDamage(officer.health);
+		waitFor("the ending", () -> screen() == MESSAGE, 3000);
+		assertTrue(w.remaining > 0);
+	}
+}
