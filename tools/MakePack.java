@@ -225,8 +225,8 @@ public class MakePack {
 		int fallen = sprite(12, 6, 0x2a3a18);
 		int bunker = sprite(32, 24, 0x807060);
 		int bunkerBehind = sprite(32, 24, 0x605548);
-		int ruin = sprite(32, 16, 0x504840);
-		int ruinBehind = sprite(32, 16, 0x3c3630);
+		int ruin = sprite(32, 24, 0x504840);
+		int ruinBehind = sprite(32, 24, 0x3c3630);
 		int depot = sprite(32, 24, 0x706050);
 		int depotGround = sprite(40, 16, 0x5a4a3a);
 		int tower = sprite(24, 24, 0x606070);
@@ -335,8 +335,8 @@ public class MakePack {
 		// ruined, 4 falling
 		layer(tag(0, 10, 1, 16, 12), new int[][] {
 				{ part(bunker, 0, 0) }, { part(bunkerBehind, 0, 0) },
-				{ part(ruin, 0, 4) }, { part(ruinBehind, 0, 4) },
-				{ part(blast, 0, 0), part(blast, 0, -4), part(ruin, 0, 4) } });
+				{ part(ruin, 0, 0) }, { part(ruinBehind, 0, 0) },
+				{ part(blast, 0, 0), part(blast, 0, -4), part(ruin, 0, 0) } });
 		// 16 structure kind 11 whose count 17 names its partner, type id 18 (17 in tileSets[1])
 		layer(tag(0, 11, 17, 16, 12), new int[][] { { part(depot, 0, 0) } });
 		// 17 the partner: kind 12 lies beneath the others

@@ -1181,8 +1181,8 @@ public class GameMap {
         for (int y = 0; y < vars.length; y++) vars[y] = 0;
         halted = false;
         getAttribute(0, 4, true);
-        applyEvent(0, false);
         levelId = 1;
+        applyEvent(0, false);
         player.score = 0;
         player.bonus = 0;
         player.updateStats();

@@ -50,7 +50,7 @@ public class EnemyTankTest {
 		canvas.showNotify();
 		waitFor("the aim ring", () -> a.stunTimer > 0, 2000);
 		assertEquals(1, a.direction);
-		waitFor("the shot", () -> FireTest.shot(w) != null && FireTest.shot(w).target == a, 3000);
+		waitFor("the shot", () -> FireTest.shot(w, -1, a) != null, 3000);
 		waitFor("the hit", () -> me.health < health, 3000);
 		assertEquals(health - w.gridTable[a.kind][1], me.health);
 

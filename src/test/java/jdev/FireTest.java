@@ -9,9 +9,16 @@ import org.junit.Test;
 public class FireTest {
 
 	static Projectile shot(GameMap w) {
-		for (int i = 0; i < w.activeEntities.size(); i++)
-			if (w.activeEntities.elementAt(i) instanceof Projectile)
-				return (Projectile) w.activeEntities.elementAt(i);
+		return shot(w, -1, null);
+	}
+
+	/** A projectile of this kind (any, if negative) fired by this shooter (any, if null). */
+	static Projectile shot(GameMap w, int kind, Actor by) {
+		for (int i = 0; i < w.activeEntities.size(); i++) {
+			Object a = w.activeEntities.elementAt(i);
+			if (a instanceof Projectile && (kind < 0 || ((Projectile) a).kind == kind) && (by == null || ((Projectile) a).target == by))
+				return (Projectile) a;
+		}
 		return null;
 	}
 

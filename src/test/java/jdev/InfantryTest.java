@@ -29,8 +29,7 @@ public class InfantryTest {
 		canvas.showNotify();
 		// lined up: it charges (the ring) and fires its rifle, kind 8
 		waitFor("the charge", () -> u.cooldown > 0, 2000);
-		waitFor("the rifle", () -> FireTest.shot(w) != null && FireTest.shot(w).target == u, 3000);
-		assertEquals(8, FireTest.shot(w).kind);
+		waitFor("the rifle", () -> FireTest.shot(w, 8, u) != null, 3000);
 		u.takeDamage(1);
 		assertEquals(1, u.stance);
 		u.takeDamage(200);
@@ -46,8 +45,8 @@ public class InfantryTest {
 		// after 100 walking ticks the officer calls the strike: the cursor homes in, the bomb falls
 		waitFor("the air strike", () -> officer.state[10] == 3, 8000);
 		waitFor("the target cursor", () -> w.playerX >= 0, 1000);
-		waitFor("the bomb", () -> FireTest.shot(w) != null && FireTest.shot(w).kind == 10, 3000);
-		assertEquals(w.gridTable[10][1], FireTest.shot(w).damage);
+		waitFor("the bomb", () -> FireTest.shot(w, 10, officer) != null, 3000);
+		assertEquals(w.gridTable[10][1], FireTest.shot(w, 10, officer).damage);
 		waitFor("the bomb's hit", () -> me.health <= health - w.gridTable[10][1], 2000);
 
 		// its death raises level event 12, whose message ends the game

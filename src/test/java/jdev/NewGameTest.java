@@ -21,8 +21,8 @@ public class NewGameTest {
 		waitFor("the enter text", () -> get(canvas, "listItems") != null, 5000);
 		String enter = canvas.world.textTable[0][2];
 		assertEquals(enter.substring(1), ((String[]) get(canvas, "listItems"))[0]);
-		press(FIRE);
-		waitFor("play", () -> canvas.world.getAttribute(0, 0, false) == 4 && get(canvas, "listItems") == null, 3000);
+		closeMessageBox();
+		waitFor("play", () -> canvas.world.getAttribute(0, 0, false) == 4, 3000);
 
 		GameMap w = canvas.world;
 		assertEquals("第一关", w.caption);

@@ -69,8 +69,10 @@ final class Phone {
 		}
 	}
 
+	/** Waits for a message box, lets it slide in, and closes it with fire. */
 	static void closeMessageBox() {
 		waitFor("a message box", () -> get(canvas, "listItems") != null, 5000);
+		sleep(300);
 		press(FIRE);
 		waitFor("the box to close", () -> get(canvas, "listItems") == null, 3000);
 	}
