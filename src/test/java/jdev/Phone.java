@@ -21,9 +21,12 @@ final class Phone {
 
 	static GameCanvas canvas;
 
+	/** rms "memory" keeps records for this start only; "file" keeps them in user.home for the next. */
+	static String rms = "memory";
+
 	static GameCanvas start() {
 		System.setProperty("java.awt.headless", "true");
-		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "jdev.CatMID" });
+		Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", "jdev.CatMID" });
 		waitFor("the canvas", () -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas, 5000);
 		canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
 		return canvas;
@@ -77,12 +80,16 @@ final class Phone {
 		waitFor("the box to close", () -> get(canvas, "listItems") == null, 3000);
 	}
 
+	/** The phone's screen. */
+	static MutableImage display() {
+		Object display = DeviceFactory.getDevice().getDeviceDisplay();
+		return ((EmulatorContext) get(display, "context")).getDisplayComponent().getDisplayImage();
+	}
+
 	/** The colour the phone's screen shows at x, y. */
 	static int pixel(int x, int y) {
-		Object display = DeviceFactory.getDevice().getDeviceDisplay();
-		MutableImage image = ((EmulatorContext) get(display, "context")).getDisplayComponent().getDisplayImage();
 		int[] rgb = new int[1];
-		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		display().getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xffffff;
 	}
 

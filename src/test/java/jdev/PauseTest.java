@@ -1,0 +1,32 @@
+package jdev;
+
+import static jdev.Phone.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.Test;
+
+/** J17: hideNotify stops the game loop's work; showNotify resumes it with a full redraw. */
+public class PauseTest {
+
+	@Test
+	public void hiddenGameStandsStillAndRedrawsAllWhenShownAgain() {
+		GameMap w = newGame(false);
+		canvas.hideNotify();
+		sleep(150);
+		int ticks = w.vars[0];
+		sleep(400);
+		assertEquals(ticks, w.vars[0]);
+		// something else drew over the screen meanwhile
+		Graphics g = display().getGraphics();
+		g.setColor(0xff00ff);
+		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+		canvas.showNotify();
+		waitFor("the game's ticks", () -> w.vars[0] > ticks, 1000);
+		waitFor("the redrawn map", () -> pixel(4, 4) != 0xff00ff, 1000);
+		int mx = 4 - w.viewState[6], my = 4 - w.viewState[7];
+		assertEquals((w.cellGrid[my / 24][mx / 48] & 0xff) == 1 ? 0x4a7a30 : 0x55873a, pixel(4, 4));
+	}
+}
