@@ -36,7 +36,7 @@ public class DriveTest {
 		for (int[] p : new int[][] { { 4, 4 }, { 170, 190 }, { 4, 190 } }) {
 			int mx = p[0] - w.viewState[6], my = p[1] - w.viewState[7];
 			int tile = w.cellGrid[my / 24][mx / 48] & 0xff;
-			assertEquals(tile == 1 ? 0x4a7a30 : 0x55873a, pixel(p[0], p[1]));
+			waitForPixel(p[0], p[1], tile == 1 ? 0x4a7a30 : 0x55873a);
 		}
 
 		press('1');

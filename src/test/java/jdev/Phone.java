@@ -93,6 +93,11 @@ final class Phone {
 		return rgb[0] & 0xffffff;
 	}
 
+	/** Waits for the screen to show the colour at x, y, as it does between two paints. */
+	static void waitForPixel(int x, int y, int colour) {
+		waitFor(Integer.toHexString(colour) + " at " + x + "," + y, () -> pixel(x, y) == colour, 2000);
+	}
+
 	static int screen() {
 		return ((Byte) get(canvas, "screenState")).intValue();
 	}

@@ -19,7 +19,7 @@ public class PlayerDeathTest {
 	public void hitsLowerTheBarAndDeathEndsInTheMainMenu() {
 		GameMap w = newGame(false);
 		MenuScreen me = w.player;
-		assertEquals(90, barEnd());
+		waitFor("the full bar", () -> barEnd() == 90, 2000);
 		Enemy2 tank = EnemyTankTest.tank(w, 0);
 		canvas.hideNotify();
 		sleep(100);
