@@ -116,6 +116,27 @@ public class ActorRulesTest {
 	}
 
 	@Test
+	public void enemyTanksChaseOrFleeInViewAndFallBackOutOfIt() {
+		// off the tank's iso lines, so no line-up stops them
+		Enemy2 t = at(new Enemy2(w), 12, 1, 9);
+		t.fallbackBehavior = 1;
+		t.inView = true;
+		t.attackAction(2);
+		assertEquals(Enemy2.STATE_ATTACK2, t.behavior);
+		t.inView = false;
+		t.attackAction(2);
+		assertEquals(1, t.behavior);
+		t.mode = 1;
+		t.attackAction(2);
+		assertEquals(Enemy2.STATE_ATTACK2, t.behavior);
+		t.mode = 2;
+		t.inView = true;
+		t.attackAction(2);
+		assertEquals(Enemy2.STATE_FLEE, t.behavior);
+		assertEquals(0, t.stunTimer);
+	}
+
+	@Test
 	public void infantryDamageDependsOnLockAndAmount() {
 		CatUnit soldier = at(new CatUnit(w), 13, 1, 9);
 		soldier.takeDamage(3);
