@@ -14,12 +14,7 @@ public class FireTest {
 
 	/** A projectile of this kind (any, if negative) fired by this shooter (any, if null). */
 	static Projectile shot(GameMap w, int kind, Actor by) {
-		for (int i = 0; i < w.activeEntities.size(); i++) {
-			Object a = w.activeEntities.elementAt(i);
-			if (a instanceof Projectile && (kind < 0 || ((Projectile) a).kind == kind) && (by == null || ((Projectile) a).target == by))
-				return (Projectile) a;
-		}
-		return null;
+		return find(w, Projectile.class, p -> (kind < 0 || p.kind == kind) && (by == null || p.target == by));
 	}
 
 	@Test

@@ -9,12 +9,7 @@ import org.junit.Test;
 public class InfantryTest {
 
 	static CatUnit unit(GameMap w, boolean locked) {
-		for (int i = 0; i < w.activeEntities.size(); i++) {
-			Object a = w.activeEntities.elementAt(i);
-			if (a instanceof CatUnit && ((CatUnit) a).isMovementLocked() == locked)
-				return (CatUnit) a;
-		}
-		return null;
+		return find(w, CatUnit.class, u -> u.isMovementLocked() == locked);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package jdev;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Display;
 
@@ -70,6 +71,16 @@ final class Phone {
 			tank.takeDamage(tank.health);
 			waitFor("the tank's death", () -> !w.activeEntities.contains(tank), 3000);
 		}
+	}
+
+	/** The first of the level's actors of this type that the condition accepts, or null. */
+	static <T> T find(GameMap w, Class<T> type, Predicate<T> which) {
+		for (int i = 0; i < w.activeEntities.size(); i++) {
+			Object a = w.activeEntities.elementAt(i);
+			if (type.isInstance(a) && which.test(type.cast(a)))
+				return type.cast(a);
+		}
+		return null;
 	}
 
 	/** Waits for a message box, lets it slide in, and closes it with fire. */

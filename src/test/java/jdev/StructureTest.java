@@ -9,24 +9,13 @@ import org.junit.Test;
 public class StructureTest {
 
 	static Enemy structure(GameMap w, int kind) {
-		for (int i = 0; i < w.activeEntities.size(); i++) {
-			Object a = w.activeEntities.elementAt(i);
-			if (a instanceof Enemy && ((Enemy) a).getRange() == kind)
-				return (Enemy) a;
-		}
-		return null;
+		return find(w, Enemy.class, e -> e.getRange() == kind);
 	}
 
-	static boolean isWreck(GameMap w, Actor a, int x, int y) {
-		return a instanceof Enemy && a.position[0] == x && a.position[1] == y
-				&& (a.frames == canvas.layerFrames[w.tileSets[1][27]] || a.frames == canvas.layerFrames[w.tileSets[1][28]]);
-	}
-
-	static Actor wreckAt(GameMap w, int x, int y) {
-		for (int i = 0; i < w.activeEntities.size(); i++)
-			if (isWreck(w, (Actor) w.activeEntities.elementAt(i), x, y))
-				return (Actor) w.activeEntities.elementAt(i);
-		return null;
+	/** A wreck of type id 28 or 29 at x, y. */
+	static Enemy wreckAt(GameMap w, int x, int y) {
+		return find(w, Enemy.class, e -> e.position[0] == x && e.position[1] == y
+				&& (e.frames == canvas.layerFrames[w.tileSets[1][27]] || e.frames == canvas.layerFrames[w.tileSets[1][28]]));
 	}
 
 	static void fire(GameMap w) {
