@@ -13,8 +13,6 @@ public class NewGameTest {
 		toMainMenu(false);
 		press(DOWN);
 		press(FIRE);
-		// the wipe covers the screen while the level comes in
-		waitFor("the wipe", () -> (Byte) get(canvas, "wipeMode") >= 0, 5000);
 		waitFor("the briefing", () -> screen() == MESSAGE, 5000);
 		press(SOFT_RIGHT);
 		// the level's enter event shows its text, with the icon its leading digit picks

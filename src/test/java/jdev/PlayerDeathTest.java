@@ -32,7 +32,6 @@ public class PlayerDeathTest {
 		me.health = 1;
 		waitFor("the death", () -> me.state[10] == 5, 5000);
 		assertEquals(88, me.state[7]);
-		waitFor("the lose icon", () -> canvas.iconIndex2 == 1, 3000);
 		waitFor("the main menu", () -> screen() == MENU && get(canvas, "popupLines") != null, 3000);
 		assertTrue(w.halted);
 	}

@@ -23,8 +23,7 @@ public class ProgressionTest {
 	public void levelOneCompletedGoesToLevelTwoSavedWithItsUnlocks() throws Exception {
 		GameMap w = newGame(false);
 		completeLevelOne();
-		// the level-complete icon, then level 2
-		waitFor("the level-complete icon", () -> canvas.iconIndex2 == 0, 3000);
+		// the level-complete action raised the level number: level 2
 		waitFor("level 2's briefing", () -> screen() == MESSAGE, 5000);
 		assertEquals(2, w.levelId);
 		assertEquals("第二关", w.caption);

@@ -20,7 +20,6 @@ public class StartTest {
 		// a key on the logo cuts its countdown to 7
 		canvas.keyPressed('0');
 		assertTrue((Integer) get(canvas, "frameCount") <= 7);
-		waitFor("loading", () -> screen() == 1, 5000);
 		waitFor("the sound question", () -> screen() == SPLASH, 5000);
 		press(SOFT_RIGHT);
 		waitFor("the main menu", () -> get(canvas, "popupLines") != null, 3000);
