@@ -15,11 +15,13 @@ public class CreditsHelpTest {
 	static void scrollAndClose(int screen, int closeKey, int back) {
 		waitFor("screen " + screen, () -> screen() == screen, 3000);
 		sleep(100);
+		// the credits scroll; the help text fits its frame and has nowhere to scroll
+		int most = screen == 3 ? 2 : 0;
 		press(DOWN);
 		press(DOWN);
-		assertEquals(2, selected());
+		assertEquals(most, selected());
 		press(UP);
-		assertEquals(1, selected());
+		assertEquals(Math.max(most - 1, 0), selected());
 		press(closeKey);
 		waitFor("the screen to close", () -> screen() == back, 2000);
 	}
