@@ -39,9 +39,18 @@ public class InfantryTest {
 		int health = me.health;
 		// after 100 walking ticks the officer calls the strike: the cursor homes in, the bomb falls
 		waitFor("the air strike", () -> officer.state[10] == 3, 8000);
-		waitFor("the target cursor", () -> w.playerX >= 0, 1000);
+		assertTrue(w.playerX >= 0);
+		// from its random point the cursor may never come within 3 pixels; start it two steps off
+		canvas.hideNotify();
+		sleep(100);
+		short[] near = w.shiftView(me.position[0], me.position[1], 8, 0);
+		w.playerX = near[0];
+		w.playerY = near[1];
+		canvas.showNotify();
 		waitFor("the bomb", () -> FireTest.shot(w, 10, officer) != null, 3000);
-		assertEquals(w.gridTable[10][1], FireTest.shot(w, 10, officer).damage);
+		Projectile bomb = FireTest.shot(w, 10, officer);
+		assertEquals(me.position[0], bomb.position[0]);
+		assertEquals(w.gridTable[10][1], bomb.damage);
 		waitFor("the bomb's hit", () -> me.health <= health - w.gridTable[10][1], 2000);
 
 		// its death raises level event 12, whose message ends the game
