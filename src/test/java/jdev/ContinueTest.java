@@ -29,7 +29,7 @@ public class ContinueTest {
 		hold(UP, 400);
 		GameMenuTest.choose(5);
 		closeMessageBox();
-		waitFor("the main menu", () -> screen() == MENU && get(canvas, "popupLines") != null, 3000);
+		waitForMainMenu();
 
 		press(FIRE);
 		waitFor("level 2's enter text", () -> get(canvas, "listItems") != null, 5000);

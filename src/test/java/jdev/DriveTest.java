@@ -33,11 +33,8 @@ public class DriveTest {
 		// the screen shows the tiles that scrolled into view where the map has them
 		w.dirtyFlags = 127;
 		sleep(200);
-		for (int[] p : new int[][] { { 4, 4 }, { 170, 190 }, { 4, 190 } }) {
-			int mx = p[0] - w.viewState[6], my = p[1] - w.viewState[7];
-			int tile = w.cellGrid[my / 24][mx / 48] & 0xff;
-			waitForPixel(p[0], p[1], tile == 1 ? 0x4a7a30 : 0x55873a);
-		}
+		for (int[] p : new int[][] { { 4, 4 }, { 170, 190 }, { 4, 190 } })
+			waitForPixel(p[0], p[1], tileColour(p[0], p[1]));
 
 		press('1');
 		assertEquals(1, tank.direction);

@@ -25,6 +25,16 @@ public class EnemyTankTest {
 		a.state[1] = (byte) cell[1];
 	}
 
+	/** Pauses the game, puts the actor 40 iso units from the tank on its iso line, and resumes. */
+	static void lineUp(Actor a) {
+		canvas.hideNotify();
+		sleep(100);
+		MenuScreen me = a.game.player;
+		int mx = me.isoX(me.position[0], me.position[1]), my = me.isoY(me.position[0], me.position[1]);
+		put(a, 2 * (mx + my - 40), mx - my + 40);
+		canvas.showNotify();
+	}
+
 	@Test
 	public void tanksTakeCommands14And11ThenLineUpAimFireAndDieCounted() {
 		GameMap w = newGame(false);
@@ -41,13 +51,9 @@ public class EnemyTankTest {
 		assertEquals(2, b.slot);
 
 		// put tank A 40 iso units away on the tank's iso line
-		canvas.hideNotify();
-		sleep(100);
 		MenuScreen me = w.player;
-		int mx = me.isoX(me.position[0], me.position[1]), my = me.isoY(me.position[0], me.position[1]);
-		put(a, 2 * (mx + my - 40), mx - my + 40);
+		lineUp(a);
 		int health = me.health;
-		canvas.showNotify();
 		waitFor("the aim ring", () -> a.stunTimer > 0, 2000);
 		assertEquals(1, a.direction);
 		waitFor("the shot", () -> FireTest.shot(w, -1, a) != null, 3000);

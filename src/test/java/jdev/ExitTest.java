@@ -36,7 +36,7 @@ public class ExitTest {
 		press('*');
 		GameMenuTest.choose(5);
 		closeMessageBox();
-		waitFor("the main menu", () -> screen() == MENU && get(canvas, "popupLines") != null, 3000);
+		waitForMainMenu();
 		for (int i = 0; i < 5; i++)
 			press(DOWN);
 		press(FIRE);

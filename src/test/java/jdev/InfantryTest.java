@@ -17,11 +17,7 @@ public class InfantryTest {
 		GameMap w = newGame(false);
 		CatUnit u = unit(w, false);
 		MenuScreen me = w.player;
-		canvas.hideNotify();
-		sleep(100);
-		int mx = me.isoX(me.position[0], me.position[1]), my = me.isoY(me.position[0], me.position[1]);
-		EnemyTankTest.put(u, 2 * (mx + my - 40), mx - my + 40);
-		canvas.showNotify();
+		EnemyTankTest.lineUp(u);
 		// lined up: it charges (the ring) and fires its rifle, kind 8
 		waitFor("the charge", () -> u.cooldown > 0, 2000);
 		waitFor("the rifle", () -> FireTest.shot(w, 8, u) != null, 3000);

@@ -34,8 +34,7 @@ public class NewGameTest {
 		// the map's tiles, the tank, a structure and the status bar are on the screen
 		int x = w.player.position[0] + w.viewState[6], y = w.player.position[1] + w.viewState[7];
 		waitForPixel(x - 10, y, 0x8a8a40);
-		int mx = 2 - w.viewState[6], my = 2 - w.viewState[7];
-		waitForPixel(2, 2, (w.cellGrid[my / 24][mx / 48] & 0xff) == 1 ? 0x4a7a30 : 0x55873a);
+		waitForPixel(2, 2, tileColour(2, 2));
 		Actor bunker = (Actor) w.activeEntities.elementAt(3);
 		waitForPixel(bunker.position[0] + w.viewState[6] - 14, bunker.position[1] + w.viewState[7], 0x807060);
 		waitForPixel(1, GameCanvas.screenHeight - 8, 0);

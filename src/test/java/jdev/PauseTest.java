@@ -25,7 +25,6 @@ public class PauseTest {
 
 		canvas.showNotify();
 		waitFor("the game's ticks", () -> w.vars[0] > ticks, 1000);
-		int mx = 4 - w.viewState[6], my = 4 - w.viewState[7];
-		waitForPixel(4, 4, (w.cellGrid[my / 24][mx / 48] & 0xff) == 1 ? 0x4a7a30 : 0x55873a);
+		waitForPixel(4, 4, tileColour(4, 4));
 	}
 }

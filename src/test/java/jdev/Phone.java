@@ -42,8 +42,12 @@ final class Phone {
 			sleep(100);
 		}
 		press(sound ? SOFT_LEFT : SOFT_RIGHT);
-		waitFor("the main menu", () -> screen() == MENU && get(canvas, "popupLines") != null, 3000);
+		waitForMainMenu();
 		return canvas;
+	}
+
+	static void waitForMainMenu() {
+		waitFor("the main menu", () -> screen() == MENU && get(canvas, "popupLines") != null, 3000);
 	}
 
 	/** Main menu item 1, then past the briefing and the level's enter text into play. */
@@ -107,6 +111,13 @@ final class Phone {
 	/** Waits for the screen to show the colour at x, y, as it does between two paints. */
 	static void waitForPixel(int x, int y, int colour) {
 		waitFor(Integer.toHexString(colour) + " at " + x + "," + y, () -> pixel(x, y) == colour, 2000);
+	}
+
+	/** The colour of the map's tile under the screen's x, y: grass tile 1 or the other grass. */
+	static int tileColour(int x, int y) {
+		GameMap w = canvas.world;
+		int mx = x - w.viewState[6], my = y - w.viewState[7];
+		return (w.cellGrid[my / 24][mx / 48] & 0xff) == 1 ? 0x4a7a30 : 0x55873a;
 	}
 
 	static int screen() {

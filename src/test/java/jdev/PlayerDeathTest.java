@@ -21,18 +21,14 @@ public class PlayerDeathTest {
 		MenuScreen me = w.player;
 		waitFor("the full bar", () -> barEnd() == 90, 2000);
 		Enemy2 tank = EnemyTankTest.tank(w, 0);
-		canvas.hideNotify();
-		sleep(100);
-		int mx = me.isoX(me.position[0], me.position[1]), my = me.isoY(me.position[0], me.position[1]);
-		EnemyTankTest.put(tank, 2 * (mx + my - 40), mx - my + 40);
-		canvas.showNotify();
+		EnemyTankTest.lineUp(tank);
 		waitFor("the hit", () -> me.health < me.maxHealth, 5000);
 		waitFor("the bar", () -> barEnd() == me.health * 90 / me.maxHealth, 1000);
 
 		me.health = 1;
 		waitFor("the death", () -> me.state[10] == 5, 5000);
 		assertEquals(88, me.state[7]);
-		waitFor("the main menu", () -> screen() == MENU && get(canvas, "popupLines") != null, 3000);
+		waitForMainMenu();
 		assertTrue(w.halted);
 	}
 }

@@ -45,7 +45,7 @@ public class ProgressionTest {
 		// a new game from there saves level 1 again
 		GameMenuTest.choose(5);
 		closeMessageBox();
-		waitFor("the main menu", () -> screen() == MENU && get(canvas, "popupLines") != null, 3000);
+		waitForMainMenu();
 		press(DOWN);
 		press(FIRE);
 		waitFor("the briefing", () -> screen() == MESSAGE, 5000);
