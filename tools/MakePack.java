@@ -145,9 +145,8 @@ public class MakePack {
 		return cmd(event, 0, 11, slot << 14 | orientation << 8 | turnDistance);
 	}
 
-	/** Command 13 reads its column and its row from the same field. */
-	static int placePlayer(int event, int tile) {
-		return cmd(event, 0, 13, tile << 10);
+	static int placePlayer(int event, int col, int row) {
+		return cmd(event, 0, 13, col << 10 | row << 4);
 	}
 
 	static int enemyMode(int event, int mode, int slot, int fallback, int aimTime) {
@@ -422,7 +421,7 @@ public class MakePack {
 					{} },
 				new int[][] {
 					// 1 the tunnel: once (selector 1 against its store slot, which it then sets to 2)
-					{ text(4, 1, 0), placePlayer(4, 8), save(4, 0), store(4, 1, 1, 2) },
+					{ text(4, 1, 0), placePlayer(4, 8, 9), save(4, 0), store(4, 1, 1, 2) },
 					// 2 tank A: always attacks in view, patrols otherwise; turns at random on its timer
 					{ enemyMode(1, 0, 1, 1, 20), enemyAction(1, 1, 1, 30), timer(1, 100),
 						actorAction(8, 4), timer(8, 100), text(4, 1, 0), store(4, 1, 2, 2) },

@@ -956,9 +956,10 @@ public class GameMap {
             try {
                 busy = true;
                 RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
-                if (saveSlots[fileNo] < 0) return result;
+                if (saveSlots[fileNo] < 0) { rs.closeRecordStore(); return result; }
                 byte[] record = rs.getRecord(saveSlots[fileNo]);
                 if (record == null) {
+                    rs.closeRecordStore();
                     return result;
                 }
                 ByteArrayInputStream bais = new ByteArrayInputStream(record, 0, record.length);
@@ -1112,6 +1113,7 @@ public class GameMap {
             busy = true;
             RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
             if (rs.getNumRecords() <= 0) {
+                rs.closeRecordStore();
                 saveSettings();
                 return;
             }
@@ -1128,6 +1130,7 @@ public class GameMap {
                 }
                 dis.close();
             }
+            rs.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1662,6 +1665,7 @@ public class GameMap {
                             notifySprites(3, 0);
                             busy = true;
                             startLevel(level, col, row, dir);
+                            levelId = (byte) (level + 1);
                             saveGame(0);
                             dirtyFlags = (byte) 0x7f;
                             // Returns at once, because the rest of this command array belongs to
@@ -1694,7 +1698,7 @@ public class GameMap {
                             int slot = (commands[j] >> 4) & 255;
                             int value = commands[j] & 15;
                             getStoreValue(page, slot, value, true);
-                            if (page == getAttribute(2, 0, false)) {
+                            if (page < 0 || page == getAttribute(2, 0, false)) {
                                 for (int k = 0; k < activeEntities.size(); k++) {
                                     Actor actor = (Actor) activeEntities.elementAt(k);
                                     // Only actors whose state[8] names this slot get the new
@@ -1777,7 +1781,7 @@ public class GameMap {
                             int action = (commands[j] >> 8) & 63;
                             int value = commands[j] & 255;
                             // Only Enemy2 actors (type 2) take action changes.
-                            if (entity.type == 2) {
+                            if (entity != null && entity.type == 2) {
                                 Enemy2 enemy = (Enemy2) entity;
                                 if (enemy.slot == slot) {
                                     enemy.orientation = (byte) action;
@@ -1794,7 +1798,7 @@ public class GameMap {
                         }
                         case 13: {
                             byte col = (byte) ((commands[j] >> 10) & 63);
-                            byte row = (byte) ((commands[j] >> 10) & 63);
+                            byte row = (byte) ((commands[j] >> 4) & 63);
                             player.state[0] = col;
                             player.state[1] = row;
                             tileToPixel(col, row, player.position);
@@ -1805,7 +1809,7 @@ public class GameMap {
                             int slot = (commands[j] >> 10) & 31;
                             int option = (commands[j] >> 7) & 7;
                             int amount = commands[j] & 127;
-                            if (entity.type == 2) {
+                            if (entity != null && entity.type == 2) {
                                 Enemy2 enemy = (Enemy2) entity;
                                 enemy.mode = (byte) enemyMode;
                                 enemy.fallbackBehavior = (byte) option;

@@ -115,9 +115,19 @@ public class ScriptRulesTest {
 		assertEquals(7, w.getStoreValue(1, 0, 0, false));
 		assertEquals(7, w.getStoreValue(-1, 99, 0, false));
 		byte slot3 = w.getStoreValue(-1, 3, 0, false);
-		// command 3: page field 0 is the current map, 4 value bits
+		// command 3: page field 0 is the current map, 4 value bits; the slot's actors hear the value
+		int[] heard = { 0 };
+		Actor watcher = new Actor(w, 0, 0) {
+			void onEvent(int value) {
+				heard[0] = value;
+			}
+		};
+		watcher.state[8] = 3;
+		w.activeEntities.addElement(watcher);
 		w.runScript(new int[] { cmd(6, 0, 0, 3, 0 << 12 | 3 << 4 | 9) }, 6, 1, 1, null, null);
+		w.activeEntities.removeElement(watcher);
 		assertEquals(9, w.getStoreValue(-1, 3, 0, false));
+		assertEquals(9, heard[0]);
 		// command 8: an absolute page; value 0 keeps the slot but hides the slot's actors
 		Actor tank = EnemyTankTest.tank(w, 1);
 		w.runScript(new int[] { cmd(6, 0, 0, 8, 0 << 10 | 0 << 5 | 3) }, 6, 1, 1, null, null);
@@ -126,6 +136,18 @@ public class ScriptRulesTest {
 		w.runScript(new int[] { cmd(6, 0, 0, 8, 0 << 10 | 5 << 5 | 3) }, 6, 1, 1, null, null);
 		assertEquals(5, w.getStoreValue(0, 3, 0, false));
 		w.getStoreValue(-1, 3, slot3, true);
+	}
+
+	@Test
+	public void enemyCommandsWithNoTriggeringActorPassOver() {
+		Enemy2 tank = EnemyTankTest.tank(w, 0);
+		byte mode = tank.mode, orientation = tank.orientation;
+		// a level or program script's 14 and 11 have no actor to set; the commands after them run
+		w.runScript(new int[] { cmd(6, 0, 0, 14, 3 << 15 | tank.slot << 10), cmd(6, 0, 0, 11, tank.slot << 14 | 3 << 8),
+				cmd(6, 0, 0, 10, 43 << 1 | 1) }, 6, 1, 1, null, null);
+		assertEquals(mode, tank.mode);
+		assertEquals(orientation, tank.orientation);
+		assertTrue(flag(43));
 	}
 
 	@Test

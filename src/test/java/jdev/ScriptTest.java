@@ -32,13 +32,20 @@ public class ScriptTest {
 		canvas.keyReleased(UP);
 		assertEquals("发现地道！坦克穿过地道。", ((String[]) get(canvas, "listItems"))[0]);
 		closeMessageBox();
-		// 13 placed the tank, 9 saved slot 0, 3 set the tunnel's store slot to 2
+		// 13 placed the tank at column 8, row 9, 9 saved slot 0, 3 set the tunnel's store slot to 2
 		assertEquals(8, w.player.state[0]);
-		assertEquals(8, w.player.state[1]);
+		assertEquals(9, w.player.state[1]);
 		rs = RecordStore.openRecordStore("game", false);
 		DataInputStream save = new DataInputStream(new ByteArrayInputStream(rs.getRecord(w.saveSlots[0])));
 		assertEquals(1, save.readByte());
 		assertEquals(4, save.readInt());
 		assertEquals(2, w.getStoreValue(-1, 1, 0, false));
+
+		// 1 with no level-complete action before it still saves the level it enters
+		canvas.hideNotify();
+		sleep(150);
+		w.runScript(new int[] { ScriptRulesTest.cmd(6, 0, 0, 1, 1 << 12 | 4 << 7 | 16 << 2 | 2) }, 6, 1, 1, null, null);
+		assertEquals(2, w.levelId);
+		assertArrayEquals(new int[] { 2, 4, 16, 2 }, ProgressionTest.slotZero(w));
 	}
 }
