@@ -297,8 +297,8 @@ public class Actor {
 	boolean inAttackRange( Actor a, int packedPower, int radius )
 	{
 		final int margin = 12;
-		final int diffX = Math.abs( a.position[0] - this.position[0] );
-		final int diffY = Math.abs( a.position[1] - this.position[1] );
+		final int diffX = a.position[0] - this.position[0];
+		final int diffY = a.position[1] - this.position[1];
 		final int dir = state[ 9 ];
 		// Radius is counted in 24-pixel steps plus a 12-pixel margin. For example, radius 2
 		// reaches 60 pixels.
@@ -374,7 +374,7 @@ public class Actor {
 					final int offsetY = position[1] + game.viewState[ 7 ];
 					int[] curFrame = null;
 					try { curFrame = frames[state[ 7 ]]; }
-					catch( Exception e ) { System.out.println(state[ 7 ]); }
+					catch( Exception e ) { System.out.println(state[ 7 ]); return false; }
 					final int modelIndex = Math.min( state[ 6 ], curFrame.length-1  );
 					final int currentFrame = curFrame[ modelIndex ];
 					game.host.unionBounds( offsetX, offsetY, currentFrame, clip, -1);

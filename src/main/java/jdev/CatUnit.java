@@ -525,7 +525,7 @@ public class CatUnit extends Actor
         int newDir = facing;
         while (newDir == facing)
         {
-            newDir = game.randomInt(3);
+            newDir = game.randomInt(4);
         }
 
         // The next change waits randomInt(20) + 20 calls. About one time in three, a burst of the

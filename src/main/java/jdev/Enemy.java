@@ -64,7 +64,7 @@ public class Enemy extends Actor {
      */
     boolean updateVisibility(short[] clip) {
         int kind = this.packedInfo >> 4 & 63;
-        boolean visible = this.state[7] >= 0 || this.frames == null;
+        boolean visible = this.state[7] >= 0 && this.frames != null;
         if (visible) {
             visible = false;
             // Tile position must lie within the map bounds widened by 2 tiles on each side.
@@ -79,6 +79,7 @@ public class Enemy extends Actor {
                     frameSet = this.frames[this.state[7]];
                 } catch (Exception e) {
                     System.out.println(this.state[7]);
+                    return false;
                 }
 
                 // Clamped because state[6] can count up to the longer altFrames length in tickAi.

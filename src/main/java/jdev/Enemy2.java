@@ -384,7 +384,7 @@ public class Enemy2 extends Actor {
 		}
 		int k = facing;
 		while(k == facing)
-			k=game.randomInt(3);
+			k=game.randomInt(4);
 		// Each new wander heading lasts 20 to 39 ticks.
 		state[11] = (byte)(game.randomInt(20) + 20);
 		// When randomInt(3) returns 1, case 4 of attackAction runs moveAway for 20 to 39 ticks.

@@ -864,10 +864,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				str += c;
 				continue;
 			}
-			i++;
+			if (++i >= s.length())
+				break;
 			c = s.charAt(i);
 			if (c < '0' || c > '9') {
-				s += c;
+				str += c;
 				continue;
 			}
 			int n = c - '0';
@@ -1311,7 +1312,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(0xffffe0);
 			g.drawRect(20, 20, screenWidth - 40, screenHeight - 40);
-			int y = 40;
+			int y = 40 - selectedIndex * lineHeight;
 			for (int i = 0; i < ds.length; i++) {
 				g.drawString(ds[i], 40, y, Graphics.LEFT | Graphics.TOP);
 				y += lineHeight;
@@ -1913,6 +1914,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		scrollFlags = (byte) flags;
 		listItems = wrapText(text, textWidth);
+		subItems = choices;
 		boxHeight = (short) Math.max(listItems.length * lineHeight, minHeight);
 		int maxHeight = lineHeight * 2;
 		// The box shows at most two lines and the rest scroll. 5 lines at lineHeight 14 give 70 >

@@ -34,8 +34,8 @@ public class Projectile extends Actor {
 		
 		damage = game.gridTable[ kind ][ 1 ];
 		//calcular o limite em pixel isometrico
-		boundX = (short)(isoX(x,y) + (jump*15 * GameMap.DIRECTIONS[(dir + 1) % 4][0]));
-		boundY = (short)(isoY(x,y) - (jump*15 * GameMap.DIRECTIONS[(dir + 1) % 4][1]));
+		boundX = (short)(isoX(x,y) + (jump*15 * GameMap.DIRECTIONS[(state[ 9 ] + 1) % 4][0]));
+		boundY = (short)(isoY(x,y) - (jump*15 * GameMap.DIRECTIONS[(state[ 9 ] + 1) % 4][1]));
 		game.host.playTrack( game.gridTable[kind][6], true );
 		skipNextMove = true;
 	}
@@ -205,10 +205,10 @@ public class Projectile extends Actor {
 					{
 						game.shake();
 					}
-					// The splash happens only on impact frame 1, for kinds below 8 that aim at the
-					// player. The 8/8 half sizes make each candidate test against a 16x16 box
-					// around the impact.
-					if( state[ 6 ] == 1 && kind < 8 )
+					// The splash happens once, on the tick that impact frame 1 begins, for kinds below 8
+					// that aim at the player. The 8/8 half sizes make each candidate test against a
+					// 16x16 box around the impact.
+					if( state[ 6 ] == 1 && kind < 8 && game.vars[0] % Math.max( 1, packedInfo & 0xf ) == 0 )
 					{ 
 						if( target == game.player )
 						{
