@@ -150,7 +150,7 @@ public class Projectile extends Actor {
 	}
 	
 	public boolean tickAi( int opc, int frame ) {
-		boolean frameDone = false;
+		boolean frameDone = false, frameStepped = false;
 		game.dirtyFlags |= 2;
 		
 		//atualiza o quadro padrao
@@ -160,6 +160,7 @@ public class Projectile extends Actor {
 			// When delay is 2 or more, the frame advances only on ticks where vars[0] is a
 			// multiple of delay. For example, delay 3 advances once every 3 ticks.
 			if (!(delay >= 2 && game.vars[0] % delay != 0)) {
+				frameStepped = true;
 				int frameCount = frames[state[7]].length;
 				if (state[6] + 1 < frameCount) {
 					state[6]++;
@@ -208,7 +209,7 @@ public class Projectile extends Actor {
 					// The splash happens once, on the tick that impact frame 1 begins, for kinds below 8
 					// that aim at the player. The 8/8 half sizes make each candidate test against a
 					// 16x16 box around the impact.
-					if( state[ 6 ] == 1 && kind < 8 && game.vars[0] % Math.max( 1, packedInfo & 0xf ) == 0 )
+					if( state[ 6 ] == 1 && frameStepped && kind < 8 )
 					{ 
 						if( target == game.player )
 						{

@@ -3,9 +3,6 @@ package jdev;
 import static jdev.Phone.*;
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -35,10 +32,9 @@ public class ScriptTest {
 		// 13 placed the tank at column 8, row 9, 9 saved slot 0, 3 set the tunnel's store slot to 2
 		assertEquals(8, w.player.state[0]);
 		assertEquals(9, w.player.state[1]);
-		rs = RecordStore.openRecordStore("game", false);
-		DataInputStream save = new DataInputStream(new ByteArrayInputStream(rs.getRecord(w.saveSlots[0])));
-		assertEquals(1, save.readByte());
-		assertEquals(4, save.readInt());
+		int[] saved = ProgressionTest.slotZero(w);
+		assertEquals(1, saved[0]);
+		assertEquals(4, saved[1]);
 		assertEquals(2, w.getStoreValue(-1, 1, 0, false));
 
 		// 1 with no level-complete action before it still saves the level it enters

@@ -22,7 +22,7 @@ public class StartTest {
 		assertTrue((Integer) get(canvas, "frameCount") <= 7);
 		waitFor("the sound question", () -> screen() == SPLASH, 5000);
 		press(SOFT_RIGHT);
-		waitFor("the main menu", () -> get(canvas, "popupLines") != null, 3000);
+		waitForMainMenu();
 		assertEquals(MENU, screen());
 		assertFalse(canvas.soundOn);
 		String[] items = (String[]) get(canvas, "popupLines");
