@@ -374,11 +374,14 @@ public class Actor {
 					final int offsetY = position[1] + game.viewState[ 7 ];
 					int[] curFrame = null;
 					try { curFrame = frames[state[ 7 ]]; }
-					catch( Exception e ) { System.out.println(state[ 7 ]); return false; }
-					final int modelIndex = Math.min( state[ 6 ], curFrame.length-1  );
-					final int currentFrame = curFrame[ modelIndex ];
-					game.host.unionBounds( offsetX, offsetY, currentFrame, clip, -1);
-					internal = GameCanvas.intersectRects( viewPort, clip );
+					catch( Exception e ) { System.out.println(state[ 7 ]); }
+					if( curFrame != null )
+					{
+						final int modelIndex = Math.min( state[ 6 ], curFrame.length-1  );
+						final int currentFrame = curFrame[ modelIndex ];
+						game.host.unionBounds( offsetX, offsetY, currentFrame, clip, -1);
+						internal = GameCanvas.intersectRects( viewPort, clip );
+					}
 				}
 			}
 		}
