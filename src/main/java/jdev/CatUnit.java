@@ -667,7 +667,7 @@ public class CatUnit extends Actor
                         {
                             if (!game.reachTarget() && state[4] != 59) break stateHandled;
                             Projectile drop = new Projectile(game,
-                                    game.playerX,
+                                    game.cursorX,
                                     -game.viewState[7] - 10,
                                     this,
                                     10,
@@ -675,14 +675,14 @@ public class CatUnit extends Actor
                             );
                             if (state[4] == 59) drop.damage = 0;
                             game.activeEntities.addElement(drop);
-                            game.playerX = -1;
-                            game.playerY = -1;
+                            game.cursorX = -1;
+                            game.cursorY = -1;
                             break stateHandled;
                         }
                         if (state[4] > 90)
                         {
-                            game.playerX = -1;
-                            game.playerY = -1;
+                            game.cursorX = -1;
+                            game.cursorY = -1;
                             aimAlongAxis(facing, 0);
                         }
                         break stateHandled;
@@ -808,9 +808,9 @@ public class CatUnit extends Actor
             case 3:
                 state[7] = (byte) (36 + dir);
                 // target point near the player for the special attack
-                game.playerX = (short) (game.player.position[0]
+                game.cursorX = (short) (game.player.position[0]
                                             + (game.randomInt(20) + 30) * (game.randomInt(2) == 0 ? 1 : -1));
-                game.playerY = (short) (game.player.position[1]
+                game.cursorY = (short) (game.player.position[1]
                                             + (game.randomInt(20) + 30) * (game.randomInt(2) == 0 ? 1 : -1));
                 break;
             case 5:  // dying: one frame set per direction

@@ -55,15 +55,15 @@ public class GameMap {
 
     int speed;
     protected byte[] mapParams;
-    public short playerX;
-    public short playerY;
+    public short cursorX;
+    public short cursorY;
     protected byte[] cellSize;
     public short[] cameraBounds;
     protected byte[] tileScale;
     protected short[] viewState;
     short[] viewRect;
-    private int bufferY;
     private int bufferX;
+    private int bufferY;
     protected short[] spriteBounds;
     protected short[] tileIds;
     protected int[] cellMask;
@@ -196,16 +196,16 @@ public class GameMap {
     public boolean reachTarget() {
         byte[] dirResult = new byte[4];
 
-        player.fillDirections(dirResult, playerX, playerY, player.position[0], player.position[1]);
+        player.fillDirections(dirResult, cursorX, cursorY, player.position[0], player.position[1]);
         // shiftView writes into viewState, so its result is copied out at once.
-        short[] newPos = shiftView(playerX, playerY, 4, (dirResult[0] + 1) % 4);
-        playerX = newPos[0];
-        playerY = newPos[1];
-        int dx = Math.abs(playerX - player.position[0]);
-        int dy = Math.abs(playerY - player.position[1]);
+        short[] newPos = shiftView(cursorX, cursorY, 4, (dirResult[0] + 1) % 4);
+        cursorX = newPos[0];
+        cursorY = newPos[1];
+        int dx = Math.abs(cursorX - player.position[0]);
+        int dy = Math.abs(cursorY - player.position[1]);
         if (dx < 3 && dy < 3) {
-            playerX = player.position[0];
-            playerY = player.position[1];
+            cursorX = player.position[0];
+            cursorY = player.position[1];
             atTarget = true;
             return true;
         }
@@ -240,12 +240,12 @@ public class GameMap {
         player.paintStatusBar(g);
 
         // draw target cursor
-        if (playerX >= 0 && playerY >= 0) {
+        if (cursorX >= 0 && cursorY >= 0) {
             if (atTarget) {
-                host.drawVectorSprite(g, host.iconSheet, playerX + viewState[6], playerY +
+                host.drawVectorSprite(g, host.iconSheet, cursorX + viewState[6], cursorY +
                         viewState[7], 7, 1);
             } else {
-                host.drawVectorSprite(g, host.iconSheet, playerX + viewState[6], playerY +
+                host.drawVectorSprite(g, host.iconSheet, cursorX + viewState[6], cursorY +
                         viewState[7], 7, 0);
             }
         }
@@ -321,7 +321,6 @@ public class GameMap {
                                 // Part word layout: bits 20..30 are the sprite id, bits 10..19 are
                                 // dx + 512 and bits 0..9 are dy + 512. For example, a dx field of
                                 // 500 places the part 12 pixels left of the cell centre.
-                                int spriteOff = (frame[j] >> 20) & 0x7ff;
                                 int spriteID = (frame[j] >> 20) & 0x7ff;
                                 int dx = ((frame[j] >> 10) & 0x3ff) - 512;
                                 int dy = (frame[j] & 0x3ff) - 512;
@@ -339,7 +338,7 @@ public class GameMap {
                                 }
                                 tileBuffer = Image.createImage(w, h);
                                 Graphics g3 = tileBuffer.getGraphics();
-                                host.drawSprite(g3, spriteOff, w / 2, h / 2, null, 0);
+                                host.drawSprite(g3, spriteID, w / 2, h / 2, null, 0);
                                 int tx = cellSize[0] / 2 + dx;
                                 int ty = cellSize[1] / 2 + dy;
                                 // Anchor 20 is Graphics.TOP | Graphics.LEFT. The part is centred
@@ -353,10 +352,9 @@ public class GameMap {
                 }
             }
 
-            // bufferY stores the horizontal origin (-viewState[6]) and bufferX the vertical one.
-            // The scroll branch compares them against the same values.
-            bufferY = curX;
-            bufferX = curY;
+            // bufferX and bufferY keep the view origin the buffer was drawn for.
+            bufferX = curX;
+            bufferY = curY;
             Graphics g = this.scrollBuffer.getGraphics();
             g.setColor(0x000000);
             g.fillRect(0, 0, screenW, screenH);
@@ -364,51 +362,51 @@ public class GameMap {
             bufferValid = true;
 
 
-        } else if (bufferY != curX || bufferX != curY) {
+        } else if (bufferX != curX || bufferY != curY) {
             // scrolling! bring the stale buffered graphics up-to-date
             // we do this by drawing a small strip of renewed tiles in the
             // table along the direction of the scroll.
-            int diffY = curX - bufferY;
-            int diffX = curY - bufferX;
-            bufferY = curX;
-            bufferX = curY;
+            int diffX = curX - bufferX;
+            int diffY = curY - bufferY;
+            bufferX = curX;
+            bufferY = curY;
             // Moving the seam by the scroll distance wraps it into 0..screen size. For example,
-            // with screenW 240, an offset of 230 and diffY +20 gives 250, which wraps to 10.
-            bufOffsetX += diffY;
-            bufOffsetY += diffX;
+            // with screenW 240, an offset of 230 and diffX +20 gives 250, which wraps to 10.
+            bufOffsetX += diffX;
+            bufOffsetY += diffY;
             int bufDirX = 0, bufDirY = 0;
             // bufDirX/bufDirY are non-zero only when the seam wrapped in this step. They give the
             // width of the new strip that lies on the far side of the seam; in the example above
             // that is 240 - 230 = 10. That strip then has to be drawn in two pieces.
             if (bufOffsetX < 0) {
-                bufDirX = bufOffsetX - diffY;
+                bufDirX = bufOffsetX - diffX;
                 bufOffsetX += screenW;
             } else if (bufOffsetX > screenW) {
-                bufDirX = screenW - (bufOffsetX - diffY);
+                bufDirX = screenW - (bufOffsetX - diffX);
                 bufOffsetX -= screenW;
             }
             if (bufOffsetY < 0) {
-                bufDirY = bufOffsetY - diffX;
+                bufDirY = bufOffsetY - diffY;
                 bufOffsetY += screenH;
             } else if (bufOffsetY > screenH) {
-                bufDirY = screenH - (bufOffsetY - diffX);
+                bufDirY = screenH - (bufOffsetY - diffY);
                 bufOffsetY -= screenH;
             }
             Graphics g = this.scrollBuffer.getGraphics();
             // Each exposed strip is drawn twice, once above and once below the vertical seam,
             // because a horizontal strip spans the full buffer height.
-            if (diffY < 0) {
+            if (diffX < 0) {
                 if (bufDirX != 0) {
-                    drawTiles(g, diffY + bufDirX, bufOffsetY, new short[]{
-                            (short) -(diffY + bufDirX), 0,
-                            (short) -diffY, (short) (screenH - bufOffsetY)});
-                    drawTiles(g, diffY + bufDirX, -(screenH - bufOffsetY), new short[]{
-                            (short) -(diffY + bufDirX), (short) (screenH - bufOffsetY),
-                            (short) -diffY, (short) screenH});
+                    drawTiles(g, diffX + bufDirX, bufOffsetY, new short[]{
+                            (short) -(diffX + bufDirX), 0,
+                            (short) -diffX, (short) (screenH - bufOffsetY)});
+                    drawTiles(g, diffX + bufDirX, -(screenH - bufOffsetY), new short[]{
+                            (short) -(diffX + bufDirX), (short) (screenH - bufOffsetY),
+                            (short) -diffX, (short) screenH});
                 }
-                drawTiles(g, bufOffsetX, bufOffsetY, new short[]{0, 0, (short) -diffY, (short) (screenH - bufOffsetY)});
-                drawTiles(g, bufOffsetX, -(screenH - bufOffsetY), new short[]{0, (short) (screenH - bufOffsetY), (short) -diffY, (short) (screenH)});
-            } else if (diffY > 0) {
+                drawTiles(g, bufOffsetX, bufOffsetY, new short[]{0, 0, (short) -diffX, (short) (screenH - bufOffsetY)});
+                drawTiles(g, bufOffsetX, -(screenH - bufOffsetY), new short[]{0, (short) (screenH - bufOffsetY), (short) -diffX, (short) (screenH)});
+            } else if (diffX > 0) {
                 if (bufDirX != 0) {
                     drawTiles(g, bufDirX, bufOffsetY, new short[]{
                             (short) (screenW - bufDirX * 2), 0,
@@ -418,28 +416,28 @@ public class GameMap {
                             (short) (screenW - bufDirX), (short) (screenH)});
                 }
                 drawTiles(g, -screenW + bufOffsetX, bufOffsetY, new short[]{
-                        (short) (screenW - diffY),
+                        (short) (screenW - diffX),
                         0, (short) (screenW), (short) (screenH - bufOffsetY)});
                 drawTiles(g, -screenW + bufOffsetX, -(screenH - bufOffsetY), new short[]{
-                        (short) (screenW - diffY),
+                        (short) (screenW - diffX),
                         (short) (screenH - bufOffsetY),
                         (short) (screenW), (short) (screenH)});
             }
-            if (diffX < 0) {
+            if (diffY < 0) {
                 if (bufDirY != 0) {
-                    drawTiles(g, bufOffsetX, diffX + bufDirY, new short[]{
-                            0, (short) -(diffX + bufDirY),
-                            (short) (screenW - bufOffsetX), (short) -diffX});
-                    drawTiles(g, -(screenW - bufOffsetX), diffX + bufDirY, new short[]{
+                    drawTiles(g, bufOffsetX, diffY + bufDirY, new short[]{
+                            0, (short) -(diffY + bufDirY),
+                            (short) (screenW - bufOffsetX), (short) -diffY});
+                    drawTiles(g, -(screenW - bufOffsetX), diffY + bufDirY, new short[]{
                             (short) (screenW - bufOffsetX),
-                            (short) -(diffX + bufDirY),
-                            (short) (screenW), (short) -diffX});
+                            (short) -(diffY + bufDirY),
+                            (short) (screenW), (short) -diffY});
                 }
-                drawTiles(g, bufOffsetX, bufOffsetY, new short[]{0, 0, (short) (screenW - bufOffsetX), (short) -diffX});
+                drawTiles(g, bufOffsetX, bufOffsetY, new short[]{0, 0, (short) (screenW - bufOffsetX), (short) -diffY});
                 drawTiles(g, -(screenW - bufOffsetX), bufOffsetY, new short[]{(short) (screenW - bufOffsetX),
-                        0, (short) (screenW), (short) -diffX});
+                        0, (short) (screenW), (short) -diffY});
             }
-            if (diffX > 0) {
+            if (diffY > 0) {
                 if (bufDirY != 0) {
                     drawTiles(g, bufOffsetX, bufDirY, new short[]{
                             0, (short) (screenH - bufDirY * 2),
@@ -450,10 +448,10 @@ public class GameMap {
                             (short) (screenW), (short) (screenH - bufDirY)});
                 }
                 drawTiles(g, bufOffsetX, -(short) (screenH - bufOffsetY), new short[]{
-                        0, (short) (screenH - diffX),
+                        0, (short) (screenH - diffY),
                         (short) (screenW - bufOffsetX), (short) (screenH)});
                 drawTiles(g, -(screenW - bufOffsetX), -(short) (screenH - bufOffsetY), new short[]{
-                        (short) (screenW - bufOffsetX), (short) (screenH - diffX),
+                        (short) (screenW - bufOffsetX), (short) (screenH - diffY),
                         (short) (screenW), (short) (screenH)});
             }
         }
@@ -1095,7 +1093,7 @@ public class GameMap {
         }
 
         // -1 hides the target cursor until reachTarget moves it.
-        playerX = playerY = -1;
+        cursorX = cursorY = -1;
         centerView(x, y, true, true);
         try {
             host.stopOtherSounds(-1);
@@ -1189,7 +1187,7 @@ public class GameMap {
         player.score = 0;
         player.bonus = 0;
         player.updateStats();
-        playerX = playerY = -1;
+        cursorX = cursorY = -1;
         return true;
     }
 

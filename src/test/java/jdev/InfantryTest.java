@@ -35,13 +35,13 @@ public class InfantryTest {
 		int health = me.health;
 		// after 100 walking ticks the officer calls the strike: the cursor homes in, the bomb falls
 		waitFor("the air strike", () -> officer.state[10] == 3, 8000);
-		assertTrue(w.playerX >= 0);
+		assertTrue(w.cursorX >= 0);
 		// from its random point the cursor may never come within 3 pixels; start it two steps off
 		canvas.hideNotify();
 		sleep(100);
 		short[] near = w.shiftView(me.position[0], me.position[1], 8, 0);
-		w.playerX = near[0];
-		w.playerY = near[1];
+		w.cursorX = near[0];
+		w.cursorY = near[1];
 		canvas.showNotify();
 		waitFor("the bomb", () -> FireTest.shot(w, 10, officer) != null, 3000);
 		Projectile bomb = FireTest.shot(w, 10, officer);
