@@ -254,8 +254,7 @@ public class GameMap {
         if (mode == 2) {
             // Countdown mode shows the level timer from section 5; counter mode shows curCount /
             // remaining.
-            int curCount = getAttribute(5, 0, false);
-            host.drawNumber(g, GameCanvas.screenWidth, 3, curCount + "", true, viewRect);
+            host.drawNumber(g, GameCanvas.screenWidth, 3, getAttribute(5, 0, false) + "", true, viewRect);
         } else if (mode == 1) {
             host.drawNumber(g, GameCanvas.screenWidth, 3, "" + this.curCount + " / " + remaining, true, viewRect);
         }
@@ -652,7 +651,7 @@ public class GameMap {
 
     Actor spawnSprite(int x, int y) {
         // randomInt(2) is 0 or 1, so typeID is 28 or 29.
-        return createSprite(x, y, randomInt(1 + 1) + 27 + 1);
+        return createSprite(x, y, randomInt(2) + 28);
     }
 
     /**
@@ -832,21 +831,21 @@ public class GameMap {
                 // For example, section 2 with v = 3 clears bits 16..23 of vars[1] and stores 3
                 // there; reading section 2 then returns (vars[1] >> 16) & 255 = 3.
                 shift = section * 8;
-                vars[0 + 1] &= ~(255 << shift);
-                vars[0 + 1] |= v << shift;
+                vars[1] &= ~(255 << shift);
+                vars[1] |= v << shift;
             } else {
                 // Java uses only the low 5 bits of an int shift count. Section 4 gives 64 & 31 =
                 // 0, the low half of vars[2]; section 5 gives 80 & 31 = 16, the high half.
                 // update() counts both halves down as timers.
                 shift = section * 16;
-                vars[1 + 1] &= ~(65535 << shift);
-                vars[1 + 1] |= v << shift;
+                vars[2] &= ~(65535 << shift);
+                vars[2] |= v << shift;
             }
         } else {
             if (section < 4) {
-                result = (vars[0 + 1] >> (section * 8)) & 255;
+                result = (vars[1] >> (section * 8)) & 255;
             } else {
-                result = (vars[1 + 1] >> (section * 16)) & 65535;
+                result = (vars[2] >> (section * 16)) & 65535;
             }
         }
         return result;
@@ -863,9 +862,6 @@ public class GameMap {
         // map width in tiles).
         buffer[1] = (short) (mapParams[8] * y + mapParams[7] * (viewState[10] - x - 1));
         if (mapParams[0] == 5) {
-            if (y % 2 == 0) {
-
-            }
             buffer[0] += (mapParams[10]) >> 1;
         }
         buffer[0] += (mapParams[10]) >> 1;
@@ -933,7 +929,7 @@ public class GameMap {
     }
 
     protected boolean isPlaying() {
-        if (getAttribute(0, 0, false) != 4) return true;
+        if (getAttribute(0, 0, false) != STATE_RUNNING) return true;
         return false;
     }
 
@@ -1047,9 +1043,9 @@ public class GameMap {
             // marks this as the first visit (state 2).
             stores[mapID] = new byte[levelData.length + 1];
             for (int i = 0; i < stores[mapID].length; i++) stores[mapID][i] = 1;
-            getAttribute(0, 2, true);
+            getAttribute(0, STATE_LOAD, true);
         } else {
-            getAttribute(0, 1, true);
+            getAttribute(0, STATE_ENTER, true);
         }
         for (int row = 0; row < cellGrid.length; row++) {
             for (int col = 0; col < cellGrid[row].length; col++) {
@@ -1061,16 +1057,16 @@ public class GameMap {
 
                 // is there an entity here?
                 if (ogID > 0 || object > 0) {
-                    int temp = 0;
+                    int tag = 0;
                     int[][] frames = null;
                     if (ogID > 0) {
                         byte tileSet = this.tileSets[1][ogID - 1];
-                        temp = host.layerTags[tileSet];
+                        tag = host.layerTags[tileSet];
                         frames = host.layerFrames[tileSet];
                     }
                     // Bits 4..9 of the layer tag choose the actor class; unknown types stay plain
                     // Actors.
-                    int type = (temp >> 4) & 63;
+                    int type = (tag >> 4) & 63;
                     Actor actor = new Actor(this, 0, 0);
                     switch (type) {
                         case 1:
@@ -1086,7 +1082,7 @@ public class GameMap {
                             actor = new Enemy(this);
                             break;
                     }
-                    actor.init(col, row, frames, temp, object, stores[mapID]);
+                    actor.init(col, row, frames, tag, object, stores[mapID]);
                     activeEntities.addElement(actor);
                 }
             }
@@ -1152,22 +1148,21 @@ public class GameMap {
      * example, with speed 30 it takes 10 updates to go from 0 to 30.
      */
     public void updateScroll() {
-        int temp;
-        temp = (player.direction < 2 ? +1 : -1) * this.speed;
-        int tempY = 0;
+        int leadX = (player.direction < 2 ? +1 : -1) * this.speed;
+        int leadY;
         if (player.direction <= 0 || player.direction >= 3) {
-            tempY = +1 * this.speed;
+            leadY = +1 * this.speed;
         } else {
-            tempY = -1 * this.speed;
+            leadY = -1 * this.speed;
         }
 
-        if (scrollDX != temp) {
-            scrollDX += (temp - scrollDX) / Math.abs(temp - scrollDX) * 3;
+        if (scrollDX != leadX) {
+            scrollDX += (leadX - scrollDX) / Math.abs(leadX - scrollDX) * 3;
             dirtyFlags |= 2;
         }
 
-        if (scrollDY != tempY) {
-            scrollDY += (tempY - scrollDY) / Math.abs(tempY - scrollDY) * 3;
+        if (scrollDY != leadY) {
+            scrollDY += (leadY - scrollDY) / Math.abs(leadY - scrollDY) * 3;
             dirtyFlags |= 2;
         }
     }
@@ -1181,9 +1176,9 @@ public class GameMap {
         for (int y = 0; y < flags.length; y++) flags[y] = 0;
         for (int y = 0; y < vars.length; y++) vars[y] = 0;
         halted = false;
-        getAttribute(0, 4, true);
+        getAttribute(0, STATE_RUNNING, true);
         levelId = 1;
-        applyEvent(0, false);
+        applyEvent(EVENT_LOAD, false);
         player.score = 0;
         player.bonus = 0;
         player.updateStats();
@@ -1197,15 +1192,13 @@ public class GameMap {
      */
     Actor findSprite(int x, int y, int diagX, int diagY, Actor e, boolean selectOnly) {
         startTimer();
-        short[] tempShort = pixelToTile(x, y, null, false);
-        short x2 = tempShort[0], y2 = tempShort[1],
-                mx = (short) (tempShort[0] / cellSize[0]),
-                my = (short) (tempShort[1] / cellSize[1]);
+        short[] probe = pixelToTile(x, y, null, false);
+        short x2 = probe[0], y2 = probe[1];
         short[] bounds = {
-                (short) (tempShort[0] - diagX),
-                (short) (tempShort[1] - diagY),
-                (short) (tempShort[0] + diagX),
-                (short) (tempShort[1] + diagY)};
+                (short) (x2 - diagX),
+                (short) (y2 - diagY),
+                (short) (x2 + diagX),
+                (short) (y2 + diagY)};
 
         // Bounds are in cell-scaled units, so the map size is scaled by cellSize as well.
         if (bounds[0] < 0 || bounds[1] < 0 || bounds[2] >= viewState[10] * cellSize[0] || bounds[3] >= viewState[11] * cellSize[1]) {
@@ -1236,7 +1229,7 @@ public class GameMap {
                 // In select mode, an actor without frames counts only if it accepts interaction
                 // through tickAi(4, 0).
                 if (selectOnly && actor.frames == null) {
-                    if (actor.tickAi(4, 0)) {
+                    if (actor.tickAi(EVENT_INTERACT, 0)) {
                         accumulateTime();
                         return actor;
                     }
@@ -1269,9 +1262,6 @@ public class GameMap {
             buffer[1] = (short) (x2 / (mapParams[7] * mapParams[9] + mapParams[6] * mapParams[8]));
         }
         if (mapParams[0] == 5) {
-            if (buffer[1] % 2 == 0) {
-
-            }
             x -= (mapParams[10]) >> 1;
         }
         int y2 = mapParams[8] * x - mapParams[9] * y + mapParams[9] * mapParams[7] * viewState[10];
@@ -1291,9 +1281,9 @@ public class GameMap {
     boolean confirmExit(boolean flag) {
         if (flag) {
             if (!host.testFlag("退出游戏？")) return false;
-            applyEvent(3, false);
-            applyEvent(3, true);
-            notifySprites(3, 0);
+            applyEvent(EVENT_EXIT, false);
+            applyEvent(EVENT_EXIT, true);
+            notifySprites(EVENT_EXIT, 0);
         }
         host.releaseLevel(this);
         return true;
@@ -1326,11 +1316,11 @@ public class GameMap {
         switch (state) {
             // The load event runs only on the first visit, because startLevel sets state 2 only
             // when it creates the map's store.
-            case 2:
-                applyEvent(0, true);
-                notifySprites(0, 0);
+            case STATE_LOAD:
+                applyEvent(EVENT_LOAD, true);
+                notifySprites(EVENT_LOAD, 0);
                 // falls through
-            case 1:
+            case STATE_ENTER:
             {
                 // Sprite lists are rebuilt from activeEntities, which startLevel has just
                 // refilled.
@@ -1345,17 +1335,17 @@ public class GameMap {
                 for (int i = 0; i < activeEntities.size(); i++) {
                     insertSorted((Actor) activeEntities.elementAt(i));
                 }
-                applyEvent(1, true);
-                notifySprites(1, 0);
+                applyEvent(EVENT_ENTER, true);
+                notifySprites(EVENT_ENTER, 0);
                 // Sets all seven dirty bits, the same value as 0x7f, to force a full redraw.
                 dirtyFlags |= 1 | 2 | 4 | 8 | 16 | 32 | 64;
             }
                 // falls through
-            case 3:
+            case STATE_LEAVE:
                 // Both entry states end here and switch to running.
-                getAttribute(0, 4, true);
+                getAttribute(0, STATE_RUNNING, true);
                 break;
-            case 4:
+            case STATE_RUNNING:
                 updateScroll();
                 // In countdown mode, event kind 12 of the level script runs once, when remaining
                 // reaches zero.
@@ -1363,7 +1353,7 @@ public class GameMap {
                     // count down; run the level's expiry event at zero
                     remaining--;
                     if (remaining == 0) {
-                        runScript(levelData[0], 12, 1, 0, null, null);
+                        runScript(levelData[0], EVENT_COUNTDOWN, 1, 0, null, null);
                     }
                 }
 
@@ -1379,23 +1369,22 @@ public class GameMap {
                 }
                 break;
             // A stopped game skips the timers and rendering.
-            case 5:
+            case STATE_STOPPED:
                 return false;
         }
 
         // apply level timers
         for (int j = 4; j <= 5; j++) {
-            int temp;
             // A timer value of 0 is inactive. The event fires on the update that moves the timer
             // from 1 to 0.
-            temp = getAttribute(j, 0, false);
-            if (temp > 0) {
-                temp--;
+            int timer = getAttribute(j, 0, false);
+            if (timer > 0) {
+                timer--;
                 dirtyFlags |= 2;
-                getAttribute(j, temp, true);
-                if (temp <= 0) {
+                getAttribute(j, timer, true);
+                if (timer <= 0) {
                     // timer expired
-                    applyEvent(8, j == 5);
+                    applyEvent(EVENT_TIMER, j == 5);
                 }
             }
         }
@@ -1559,18 +1548,16 @@ public class GameMap {
         if (idx < 0 || idx > 4) {
             return false;
         }
-        int temp, temp2;
-        temp = cellMask[idx];
-        if (temp == 0) {
+        int mask = cellMask[idx];
+        if (mask == 0) {
             return false;
         }
         byte b = mapParams[idx + 1];
         if (x < 0 || y < 0 || y >= cellGrid.length || x >= cellGrid[y].length) {
             return false;
         }
-        temp2 = v & temp;
-        cellGrid[y][x] &= ~(temp << b);
-        cellGrid[y][x] |= temp2 << b;
+        cellGrid[y][x] &= ~(mask << b);
+        cellGrid[y][x] |= (v & mask) << b;
         return true;
     }
 
@@ -1619,7 +1606,7 @@ public class GameMap {
                     }
                     // Interact commands stop the player and clear pending input, and they make
                     // runScript report true so the caller treats the event as consumed.
-                    if (kind == 4) {
+                    if (kind == EVENT_INTERACT) {
                         if (entity == player) {
                             player.setAction(player.state[9], 3);
                         }
@@ -1629,7 +1616,7 @@ public class GameMap {
                     }
 
                     switch ((commands[j] >> 20) & 15) {
-                        case 0: {
+                        case CMD_TEXT: {
                             int textIndex = (commands[j] >> 10) & 255;
                             String[] t = host.splitLines(messages[textIndex]);
                             for (int y = 0; y < t.length; y++) {
@@ -1649,7 +1636,7 @@ public class GameMap {
                             }
                             break;
                         }
-                        case 1: {
+                        case CMD_CHANGE_LEVEL: {
                             // Change-level layout: level in bits 12..19, column in bits 7..11, row
                             // in bits 2..6, direction in bits 0..1. For example, level 3, column
                             // 5, row 7, direction 2 is 12288 + 640 + 28 + 2 = 12958.
@@ -1659,8 +1646,8 @@ public class GameMap {
                             int dir = commands[j] & 3;
                             // Exit events run before the map is replaced, while the old level's
                             // scripts and actors are still loaded.
-                            applyEvent(3, true);
-                            notifySprites(3, 0);
+                            applyEvent(EVENT_EXIT, true);
+                            notifySprites(EVENT_EXIT, 0);
                             busy = true;
                             startLevel(level, col, row, dir);
                             levelId = (byte) (level + 1);
@@ -1670,7 +1657,7 @@ public class GameMap {
                             // the level that was just unloaded.
                             return true;
                         }
-                        case 2: {
+                        case CMD_SET_TIMER: {
                             int value = commands[j] & 0xfffff;
                             // actor timer
                             if (entity != null) {
@@ -1689,7 +1676,7 @@ public class GameMap {
                             }
                             break;
                         }
-                        case 3: {
+                        case CMD_SET_STORE: {
                             // The page field is stored one higher, so a raw 0 becomes -1 and
                             // getStoreValue reads that as the current map.
                             int page = ((commands[j] >> 12) & 255) - 1;
@@ -1708,23 +1695,20 @@ public class GameMap {
                             }
                             break;
                         }
-                        case 4:
+                        case CMD_HOST_ACTION:
                             host.confirmAction((byte) (commands[j] & 0xff));
                             break;
-                        case 6: {
+                        case CMD_SHOW_MESSAGE: {
                             int textIndex = (commands[j] >> 10) & 1023;
-                            int offset = (commands[j] & 1023) - 500;
                             host.showMessage(host.splitLines(host.textTable[8])[textIndex], textIndex);
                             break;
                         }
-                        case 5:
+                        case CMD_ACTOR_ACTION:
                             if (entity != null) {
-                                int tileSet = (commands[j] >> 12) & 0xff;
-                                int frame = ((commands[j] >> 8) & 0xff) - 25;
                                 entity.setAction(commands[j] & 7, 0);
                             }
                             break;
-                        case 7: {
+                        case CMD_COUNTER: {
                             int counterMode = (commands[j] >> 14) & 63;
                             remaining = (commands[j] & 1023) - 832;
                             mode = (byte) counterMode;
@@ -1738,7 +1722,7 @@ public class GameMap {
                             }
                             break;
                         }
-                        case 8: {
+                        case CMD_SET_LEVEL_STORE: {
                             int currentPage = getAttribute(2, 0, false);
                             int page = (commands[j] >> 10) & 0xff;
                             int slot = commands[j] & 0x1f;
@@ -1760,10 +1744,10 @@ public class GameMap {
                             }
                             break;
                         }
-                        case 9:
+                        case CMD_SAVE:
                             saveGame((commands[j] & 255));
                             break;
-                        case 10: {
+                        case CMD_SET_FLAG: {
                             // Bits 1..10 select one of the 1024 bits held in the 32 flag words,
                             // and bit 0 is the value. For example, bit 37 is word 1, shift 5.
                             int bit = (commands[j] >> 1) & 0x3ff;
@@ -1774,7 +1758,7 @@ public class GameMap {
                             flags[word] |= value << shift;
                             break;
                         }
-                        case 11: {
+                        case CMD_ENEMY_ACTION: {
                             int slot = (commands[j] >> 14) & 63;
                             int action = (commands[j] >> 8) & 63;
                             int value = commands[j] & 255;
@@ -1788,13 +1772,9 @@ public class GameMap {
                             }
                             break;
                         }
-                        case 12: {
-                            int slot = (commands[j] >> 14) & 63;
-                            int action = (commands[j] >> 8) & 63;
-                            int value = commands[j] & 255;
+                        case CMD_NOP:
                             break;
-                        }
-                        case 13: {
+                        case CMD_PLACE_PLAYER: {
                             byte col = (byte) ((commands[j] >> 10) & 63);
                             byte row = (byte) ((commands[j] >> 4) & 63);
                             player.state[0] = col;
@@ -1802,7 +1782,7 @@ public class GameMap {
                             tileToPixel(col, row, player.position);
                             break;
                         }
-                        case 14: {
+                        case CMD_ENEMY_MODE: {
                             int enemyMode = (commands[j] >> 15) & 31;
                             int slot = (commands[j] >> 10) & 31;
                             int option = (commands[j] >> 7) & 7;
@@ -1831,13 +1811,12 @@ public class GameMap {
      * Program events pass section 1 for both.
      */
     private void applyEvent(int event, boolean isLevelEvent) {
-        int temp2;
-        temp2 = getAttribute(1, 0, false);
+        int varState = getAttribute(1, 0, false);
         if (isLevelEvent) {
-            if (levelData != null) runScript(levelData[0], event, getStoreValue(-1, 0, 0, false), temp2, textTable[0], null);
+            if (levelData != null) runScript(levelData[0], event, getStoreValue(-1, 0, 0, false), varState, textTable[0], null);
         } else {
             // apply program commands
-            runScript(host.spirextra, event, temp2, temp2, host.textTable, null);
+            runScript(host.spirextra, event, varState, varState, host.textTable, null);
         }
     }
 }
