@@ -32,7 +32,7 @@ public class Actor {
 	public int halfHeight;
 
 	/** Script run when the object has no level script of its own */
-	static int[] keyTable = { 273678753, 689963808, -1991245422 };
+	static int[] defaultScript = { 273678753, 689963808, -1991245422 };
 	
 	/**
 	 * state variables: 0,1 tile; 2,3 original tile; 4 counter; 6 frame;
@@ -70,7 +70,7 @@ public class Actor {
 		state [7] = -1;
 	}
 
-	void setFrame(int pass, boolean moved) {}
+	void handleKey(int key, boolean frameStepped) {}
 	
 	/**
 	 * Initializes attributes associated with a game map.
@@ -406,12 +406,12 @@ public class Actor {
 	}
 
 	/** Atualiza o quadro e o estado; com opc >= 0 executa o script do objeto */
-	boolean tickAi( int opc, int frame )
+	boolean tickAi( int opc, int key )
 	{
 		final int range = (packedInfo >> 4) & 0x3f;
 
 		// With opc 0 or more, the tick only runs the script. An animated actor with range 0 runs
-		// none. If state[8] is 0, keyTable and textTable[0] are used.
+		// none. If state[8] is 0, defaultScript and textTable[0] are used.
 		if( opc >= 0 )
 		{
 			if( range <= 0 && frames != null )
@@ -421,7 +421,7 @@ public class Actor {
 							, opc, game.getStoreValue(-1, state[8], 0, false) 
 							, game.getStoreValue(-1, 0, 0, false), 
 							game.textTable[ state[8] ], this );
-			return game.runScript( keyTable,
+			return game.runScript( defaultScript,
 				    opc, 1, game.getStoreValue(-1, 0, 0, false),
 					game.textTable[0], this );
 		}
@@ -542,7 +542,7 @@ public class Actor {
 				break;
 		}
 		
-		if( state[10] < 1 ) setFrame( frame, moved );
+		if( state[10] < 1 ) handleKey( key, moved );
 		// position[2] is a delay. Reaching 0 fires opcode 8 once.
 		if( position[2] > 0 )
 		{

@@ -94,13 +94,13 @@ public class CatUnit extends Actor
         {
             // Facing codes, as the sign tests show: 0 is +i, 1 is +j, 2 is -i and 3 is -j.
             facing = pj < cj ? (byte) 3 : (byte) 1;
-            aimAlongAxis(facing, 0);
+            setAnimation(facing, 0);
             resetCooldown();
         }
         else if (Math.abs(pj - cj) < hw && Math.abs(pi - ci) <= range)
         {
             facing = pi < ci ? (byte) 2 : (byte) 0;
-            aimAlongAxis(facing, 0);
+            setAnimation(facing, 0);
             resetCooldown();
         }
     }
@@ -188,7 +188,7 @@ public class CatUnit extends Actor
     }
 
     // ---
-    void clearFrame()
+    void die()
     {
         // -1 hides the unit. paint skips it, and other units' path checks treat it as not
         // blocking.
@@ -230,7 +230,7 @@ public class CatUnit extends Actor
     // ---
     public void paint(Graphics graphics, short[] drawArgs)
     {
-        // Units hidden by clearFrame are not drawn.
+        // Units that die hid are not drawn.
         if (state[7] < 0) return;
 
         int viewX = position[0] + game.viewState[6];
@@ -258,10 +258,10 @@ public class CatUnit extends Actor
     }
 
     // -
-    public void startCooldownEffect()
+    public void fire()
     {
         if (actionTimer > 0) return;
-        aimAlongAxis(facing, 1);
+        setAnimation(facing, 1);
         actionTimer = game.gridTable[7][4];
 
         byte[][] offsets = {{1, 1}, {1, -1}, {-1, -1}, {-1, 1}};
@@ -351,12 +351,12 @@ public class CatUnit extends Actor
         {
             if (facing % 2 == game.player.direction % 2)
             {
-                aimAlongAxis(facing, 2);
+                setAnimation(facing, 2);
             }
             else
             {
                 // (direction + 2) % 4 is the opposite of the player's direction.
-                aimAlongAxis((game.player.direction + 2) % 4, 2);
+                setAnimation((game.player.direction + 2) % 4, 2);
             }
             // nextDir is perpendicular to facing (facing+1 or facing+3, mod 4). It is the slide
             // direction used by recoil in tickAi.
@@ -373,16 +373,16 @@ public class CatUnit extends Actor
             {
                 if (b0)
                 {
-                    aimAlongAxis(facing, 6);
+                    setAnimation(facing, 6);
                 }
                 else
                 {
-                    aimAlongAxis(facing, 5);
+                    setAnimation(facing, 5);
                 }
             }
             else if (!isMovementLocked())
             {
-                aimAlongAxis(facing, state[10]);
+                setAnimation(facing, state[10]);
             }
         }
     }
@@ -533,11 +533,11 @@ public class CatUnit extends Actor
         state[11] = (byte) (game.randomInt(20) + 20);
         if (game.randomInt(3) == 1) burstCount = (byte) (game.randomInt(20) + 20);
         moveMode = 2;
-        aimAlongAxis(newDir, 0);
+        setAnimation(newDir, 0);
     }
 
     // ---
-    boolean tickAi(int ticks, int ai)
+    boolean tickAi(int event, int key)
     {
         // Same bits as moveSteps.
         int downCount = packedInfo >> 4 & 0x3F;
@@ -545,22 +545,22 @@ public class CatUnit extends Actor
         // Counted down on every call, including events, so turn delays also expire during events.
         if (moveDelay > 0) moveDelay--;
 
-        // Event (ticks >= 0): run the unit's script and return its result.
-        if (ticks >= 0)
+        // An event (0 or more): run the unit's script and return its result.
+        if (event >= 0)
         {
             // Units with frames and no step count ignore events.
             if (downCount <= 0 && frames != null) return false;
-            // state[8] selects the level script. When it is 0, keyTable is used.
+            // state[8] selects the level script. When it is 0, defaultScript is used.
             if (state[8] > 0)
             {
-                return game.runScript(game.levelData[state[8]], ticks,
+                return game.runScript(game.levelData[state[8]], event,
                                           game.getStoreValue(-1, state[8], 0, false),
                                           game.getStoreValue(-1, 0, 0, false),
                                           game.textTable[state[8]], this);
             }
 
             return game.runScript(
-                       Actor.keyTable, ticks,
+                       Actor.defaultScript, event,
                        1,
                        game.getStoreValue(-1, 0, 0, false),
                        game.textTable[0],
@@ -610,7 +610,7 @@ public class CatUnit extends Actor
             }
         }
 
-        // Fire cooldown after a shot. aimAndAttack and startCooldownEffect do nothing until it
+        // Fire cooldown after a shot. aimAndAttack and fire do nothing until it
         // reaches 0.
         if (actionTimer > 0) actionTimer--;
 
@@ -627,7 +627,7 @@ public class CatUnit extends Actor
                         // The attack animation plays through once before the unit returns to
                         // walking and re-decides.
                         if (!animWrapped) break stateHandled;
-                        aimAlongAxis(facing, 0);
+                        setAnimation(facing, 0);
                         attackAction(downCount);
                         break;
                     case 2:
@@ -636,7 +636,7 @@ public class CatUnit extends Actor
                         state[5]++;
                         if (animWrapped)
                         {
-                            aimAlongAxis(facing, 0);
+                            setAnimation(facing, 0);
                             break stateHandled;
                         }
                         moveMode = 2;
@@ -683,13 +683,13 @@ public class CatUnit extends Actor
                         {
                             game.cursorX = -1;
                             game.cursorY = -1;
-                            aimAlongAxis(facing, 0);
+                            setAnimation(facing, 0);
                         }
                         break stateHandled;
                     }
                     case 5:
                     case 6:
-                        if (animWrapped) clearFrame();
+                        if (animWrapped) die();
                         break stateHandled;
                     default:
                         break stateHandled;
@@ -701,19 +701,19 @@ public class CatUnit extends Actor
                     game.dirtyFlags |= 1;
                     cooldown--;
                     // The shot fires on the tick the countdown reaches 0.
-                    if (cooldown == 0) startCooldownEffect();
+                    if (cooldown == 0) fire();
                 }
                 else
                 {
                     // After 100 walking ticks, a locked unit starts the special attack.
                     if (state[5] >= 100)
                     {
-                        aimAlongAxis(facing, 3);
+                        setAnimation(facing, 3);
                         state[5] = 0;
                     }
                     else
                     {
-                        aimAlongAxis(facing, 0);
+                        setAnimation(facing, 0);
                         if (moveOneStep()) return true;
                     }
                     state[5]++;
@@ -728,17 +728,17 @@ public class CatUnit extends Actor
                         if (cooldown > 0)
                         {
                             cooldown--;
-                            if (cooldown == 0) startCooldownEffect();
+                            if (cooldown == 0) fire();
                             break;
                         }
-                        aimAlongAxis(facing, 0);
+                        setAnimation(facing, 0);
                         if (moveOneStep()) return true;
                         break;
                     }
                     case 1:
                     {
                         if (!animWrapped) break;
-                        aimAlongAxis(facing, 0);
+                        setAnimation(facing, 0);
                         attackAction(downCount);
                         break;
                     }
@@ -750,7 +750,7 @@ public class CatUnit extends Actor
                     case 5:
                     case 6:
                     {
-                        if (animWrapped) clearFrame();
+                        if (animWrapped) die();
                         break;
                     }
                     default:
@@ -759,8 +759,8 @@ public class CatUnit extends Actor
             }
         }
 
-        // Only the walking state, or a negative one, runs setFrame.
-        if (state[10] < 1) setFrame(ai, animAdvanced);
+        // Only the walking state, or a negative one, runs handleKey.
+        if (state[10] < 1) handleKey(key, animAdvanced);
 
         // position[2] is a countdown that fires event 8 when it runs out.
         if (position[2] > 0)
@@ -774,7 +774,7 @@ public class CatUnit extends Actor
     }
 
     // ---
-    void aimAlongAxis(int dir, int anim)
+    void setAnimation(int dir, int anim)
     {
         // Any direction above 3 is replaced with a random one.
         if (dir > 3) dir = game.randomInt(4);
@@ -831,7 +831,7 @@ public class CatUnit extends Actor
         // The chase target starts at the spawn point.
         targetX = position[0];
         targetY = position[1];
-        aimAlongAxis(game.randomInt(4), 0);
+        setAnimation(game.randomInt(4), 0);
 
         // Locked units get more health, a shorter charge (which makes the ring step 24 degrees)
         // and wandering behaviour.

@@ -129,7 +129,7 @@ public class Enemy2 extends Actor {
 		avoidOther(dist);
 	}
 
-	void clearFrame() {
+	void die() {
 		state[7] = -1;
 		game.activeEntities.removeElement(this);
 		game.host.playTrackOnce(4);
@@ -394,7 +394,7 @@ public class Enemy2 extends Actor {
 		setAction(k, STATE_NONE2);
 	}
 	
-	boolean tickAi(int evType, int param) {
+	boolean tickAi(int evType, int key) {
 		int dt = (packedInfo >> 0x4) & 0x3F;
 		if (cooldown > 0) {
 			--cooldown;
@@ -414,7 +414,7 @@ public class Enemy2 extends Actor {
 							game.textTable[state[8]], this);
 				return game
 						.runScript(
-								keyTable,
+								defaultScript,
 								evType,
 								1,
 								game.getStoreValue(-1,
@@ -488,11 +488,11 @@ public class Enemy2 extends Actor {
 		case 5:
 			// The death action removes the actor after its animation loop ends.
 			if (isLoopEnd)
-				clearFrame();
+				die();
 			break;
 		}
 		if (state[10] < 1) {
-			setFrame(param, isAniFrame);
+			handleKey(key, isAniFrame);
 		}
 		// position[2] is a countdown that raises event 8 on reaching zero.
 		if (position[2] > 0) {

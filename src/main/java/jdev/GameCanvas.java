@@ -137,7 +137,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private byte wipeMode = -1;
 	private byte wipeStep;
-	public byte iconIndex2 = -1;
+	public byte resultIcon = -1;
 
 	private String title;
 	/**
@@ -1334,8 +1334,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			// 画地图
 			world.paint(g);
 			// 画图标
-			if (iconIndex2 >= 0)
-				drawVectorSprite(g, iconSheet, screenWidth >> 1, screenHeight >> 1, 8, iconIndex2);
+			if (resultIcon >= 0)
+				drawVectorSprite(g, iconSheet, screenWidth >> 1, screenHeight >> 1, 8, resultIcon);
 			if (world.isPlaying() && popupLines == null)
 				break;
 			drawPopup(g);
@@ -2044,24 +2044,24 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Shows the icon for 10 frames, about 500 ms. State 0 plays track 9 and advances the level;
+	 * Shows the icon for 10 frames, about 500 ms. Result 0 plays track 9 and advances the level;
 	 * anything else halts.
 	 */
-	public void confirmAction(byte state) {
-		this.iconIndex2 = state;
+	public void endLevel(byte result) {
+		this.resultIcon = result;
 		int i = 10;
 		while (i > 0) {
 			i--;
 			repaintNow();
 			sleepFrame(50);
 		}
-		if (state == 0) {
+		if (result == 0) {
 			playTrackOnce(9);
 			world.levelId++;
 		} else {
 			world.halted = true;
 		}
-		iconIndex2 = -1;
+		resultIcon = -1;
 	}
 
 	void sleepFrame(int i) {

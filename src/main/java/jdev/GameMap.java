@@ -1293,7 +1293,7 @@ public class GameMap {
      * Returns true only while halted. Game state in section 0 goes 2 (first visit to a map) or 1
      * (revisit), then 4 (running); 5 stops updates.
      */
-    boolean update(int dt) {
+    boolean update(int key) {
         elapsedMs = 0;
         updateCount = 0;
         if (halted) return true;
@@ -1358,8 +1358,8 @@ public class GameMap {
                 }
 
                 // update player deeds and nudge view coordinates to match player
-                if (!player.tickAi(-1, dt)) {
-                    notifySprites(-1, dt);
+                if (!player.tickAi(-1, key)) {
+                    notifySprites(-1, key);
                     // clip position to scroll
                     centerView(player.position[0] + scrollDX, player.position[1] + scrollDY, false, false);
                 } else {
@@ -1696,7 +1696,7 @@ public class GameMap {
                             break;
                         }
                         case CMD_HOST_ACTION:
-                            host.confirmAction((byte) (commands[j] & 0xff));
+                            host.endLevel((byte) (commands[j] & 0xff));
                             break;
                         case CMD_SHOW_MESSAGE: {
                             int textIndex = (commands[j] >> 10) & 1023;

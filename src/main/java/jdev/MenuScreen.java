@@ -19,19 +19,19 @@ public class MenuScreen extends Enemy2 {
         this.painter = gameMap.host;
     }
 
-    void clearFrame() {
-        this.painter.confirmAction((byte) 1);
+    void die() {
+        this.painter.endLevel((byte) 1);
     }
 
     /**
      * Key 0 means no key: it returns a non-default state[10] to the facing action. All other keys
      * are ignored while state[10] is 4. Codes 49..57 are the MIDP number keys 1..9.
      */
-    void setFrame(int key, boolean pressed) {
+    void handleKey(int key, boolean frameStepped) {
         int action = -1;
         switch (key) {
             case 0:
-                if (pressed && this.state[10] != 0) {
+                if (frameStepped && this.state[10] != 0) {
                     this.setAction(this.facing, 0);
                 }
                 break;

@@ -157,7 +157,7 @@ public class ActorRulesTest {
 		assertEquals(100, officer.health);
 		assertEquals(officer.maxCooldown, officer.cooldown);
 		// aiming, it takes the damage, and 200 or more counts only 5
-		officer.aimAlongAxis(0, 1);
+		officer.setAnimation(0, 1);
 		officer.takeDamage(200);
 		assertEquals(95, officer.health);
 	}
