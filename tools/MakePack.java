@@ -141,8 +141,8 @@ public class MakePack {
 		return cmd(event, 0, 10, bit << 1 | value);
 	}
 
-	static int enemyAction(int event, int slot, int orientation, int turnDistance) {
-		return cmd(event, 0, 11, slot << 14 | orientation << 8 | turnDistance);
+	static int enemyAction(int event, int slot, int patrolDirection, int patrolDistance) {
+		return cmd(event, 0, 11, slot << 14 | patrolDirection << 8 | patrolDistance);
 	}
 
 	static int placePlayer(int event, int col, int row) {

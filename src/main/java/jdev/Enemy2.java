@@ -3,7 +3,7 @@ package jdev;
 import javax.microedition.lcdui.Graphics;
 
 public class Enemy2 extends Actor {
-	public byte stunTimer;
+	public byte aimTimer;
 	public byte mode;
 	public byte slot;
 	public byte direction;
@@ -20,19 +20,19 @@ public class Enemy2 extends Actor {
 	public byte moveMode;
 	byte reloadTimer;
 	public byte cooldown;
-	byte behavior = STATE_NONE2;
-	public static final byte STATE_NONE2 = 0;
-	byte orientation;
-	short turnDistance;
+	byte behavior = BEHAVIOR_STOP;
+	public static final byte BEHAVIOR_STOP = 0;
+	byte patrolDirection;
+	short patrolDistance;
 	public byte fallbackBehavior;
 	byte attackTimer;
 	byte pathLocked;
 	short targetX;
 	short targetY;
-	public static final byte STATE_PATROL = 1;
-	public static final byte STATE_ATTACK2 = 2;
-	public static final byte STATE_FLEE = 3;
-	public byte stunDuration;
+	public static final byte BEHAVIOR_PATROL = 1;
+	public static final byte BEHAVIOR_CHASE = 2;
+	public static final byte BEHAVIOR_FLEE = 3;
+	public byte aimTime;
 	public static final byte MODE_ZERO = 0;
 	public static final byte KIND_BASIC = 0;
 	public static final byte MODE_ONE = 1;
@@ -45,7 +45,7 @@ public class Enemy2 extends Actor {
         type = 2;
     }
 
-    public void avoidOther(int dist)
+    public void aimAndAttack(int dist)
  {
   if (dist <= 0)
    return;
@@ -54,16 +54,16 @@ public class Enemy2 extends Actor {
   int ss = this.isoX(this.position[0], this.position[1]), s2 = this.isoY(this.position[0], this.position[1]);
   int lg = this.game.gridTable[this.kind][3] * 30;
   int hh = this.game.player.halfWidth / 2 - 2;
-  // Stuns only when lined up with the player on one iso axis, within hh across and lg along.
+  // Aims only when lined up with the player on one iso axis, within hh across and lg along.
   if (Math.abs(sx - ss) < hh && Math.abs(sy - s2) <= lg)
   {
    if (sy < s2)
     this.direction = 3;
    else
     this.direction = 1;
-   this.setAction(this.direction, STATE_NONE2);
-   // Movement stops and tickAi fires once the stun counts down to zero.
-   this.startStun();
+   this.setAction(this.direction, 0);
+   // Movement stops and tickAi fires once the aim counts down to zero.
+   this.startAim();
   }
   else if (Math.abs(sy - s2) < hh && Math.abs(sx - ss) <= lg)
   {
@@ -71,13 +71,13 @@ public class Enemy2 extends Actor {
     this.direction = 2;
    else
     this.direction = 0;
-   this.setAction(this.direction, STATE_NONE2);
-   this.startStun();
+   this.setAction(this.direction, 0);
+   this.startAim();
   }
  }
 
 	void attackAction(int dist) {
-		if (stunTimer > 0)
+		if (aimTimer > 0)
 			return;
 		if (frames == null)
 			return;
@@ -85,39 +85,39 @@ public class Enemy2 extends Actor {
 			return;
 		switch (mode) {
 		case 0:
-			behavior = inView ? STATE_ATTACK2 : fallbackBehavior;
+			behavior = inView ? BEHAVIOR_CHASE : fallbackBehavior;
 			break;
 		case 1:
-			behavior = STATE_ATTACK2;
+			behavior = BEHAVIOR_CHASE;
 			break;
 		case 2:
-			behavior = inView ? STATE_FLEE : fallbackBehavior;
+			behavior = inView ? BEHAVIOR_FLEE : fallbackBehavior;
 			break;
 
 		case 3:
-			behavior = inView ? STATE_FLEE : fallbackBehavior;
+			behavior = inView ? BEHAVIOR_FLEE : fallbackBehavior;
 			break;
 
 		}
 		switch (behavior) {
-		case STATE_NONE2:
+		case BEHAVIOR_STOP:
 			moveMode = 0;
 			break;
-		case STATE_PATROL:
-			pursue(dist);
+		case BEHAVIOR_PATROL:
+			patrol(dist);
 			break;
-		case STATE_ATTACK2:
+		case BEHAVIOR_CHASE:
 			moveMode = speed;
-			moveAway();
+			chase();
 			break;
-		case STATE_FLEE:
+		case BEHAVIOR_FLEE:
 			moveMode = speed;
-			pathStep();
+			flee();
 			break;
 		case 4:
 			if (attackTimer > 0) {
 				moveMode = speed;
-				moveAway();
+				chase();
 				--attackTimer;
 			} 
 			else
@@ -125,8 +125,8 @@ public class Enemy2 extends Actor {
 			break;
 		}
 		// Runs after the behavior step, so a line-up with the player overrides the chosen movement
-		// with a stun.
-		avoidOther(dist);
+		// with aiming.
+		aimAndAttack(dist);
 	}
 
 	void die() {
@@ -140,11 +140,11 @@ public class Enemy2 extends Actor {
 					null);
 		}
 	}
-	public void pathStep() {
+	public void flee() {
 		byte[] ar = { 0, 0, 0, 0 };
 		fillDirectionsAt(ar, game.player.position[0], game.player.position[1]);
 		byte tempPath = moveMode;
-		// This scans candidates from last to first, the reverse of moveAway and pursue.
+		// This scans candidates from last to first, the reverse of chase and patrol.
 		for (int i = ar.length - 1; i >= 0; --i) {
 			short[] coord = game.shiftView(position[0], position[1], tempPath,
 					(ar[i] + 1) % 4);
@@ -173,13 +173,13 @@ public class Enemy2 extends Actor {
 				state[6], frames[state[7]].length - 1), -1, c);
 		// Resets the clip that the sprite draw may have narrowed.
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		if (stunTimer > 0 && state[10] != 5) {
+		if (aimTimer > 0 && state[10] != 5) {
 			g.setColor(0xFF0000);
 			g.fillArc(ax, ay, 10, 10, 90, 360);
 			g.setColor(0xFFFFFF);
-			// Integer division runs first: a stunDuration of 7 gives 51 degrees per tick, so a
+			// Integer division runs first: an aimTime of 7 gives 51 degrees per tick, so a
 			// full timer draws 357.
-			g.fillArc(ax, ay, 10, 10, 90, 360 / stunDuration * stunTimer);
+			g.fillArc(ax, ay, 10, 10, 90, 360 / aimTime * aimTimer);
 		}
 	}
 
@@ -308,21 +308,21 @@ public class Enemy2 extends Actor {
 		return false;
 	}
 
-	void pursue(int range) {
+	void patrol(int range) {
 		moveMode = speed;
 		byte[] ar = { 0, 0, 0, 0 };
 		int tx = isoX(targetX, targetY), ty = isoY(targetX, targetY);
 		int sx = isoX(position[0], position[1]), sy = isoY(position[0],
 				position[1]);
-		// The lock holds only while still on the same iso line as the target, within turnDistance.
+		// The lock holds only while still on the same iso line as the target, within patrolDistance.
 		if (pathLocked == 1) {
 			pathLocked = 0;
-			if (orientation % 2 == 0) {
-				if (sy == ty && Math.abs(sx - tx) < turnDistance) {
+			if (patrolDirection % 2 == 0) {
+				if (sy == ty && Math.abs(sx - tx) < patrolDistance) {
 					pathLocked = 1;
 				}
 			} else {
-				if (sx == tx && Math.abs(sy - ty) < turnDistance) {
+				if (sx == tx && Math.abs(sy - ty) < patrolDistance) {
 					pathLocked = 1;
 				}
 			}
@@ -350,10 +350,10 @@ public class Enemy2 extends Actor {
 				}
 			}
 		} else {
-			facing = orientation;
+			facing = patrolDirection;
 		}
 	}
-	public void moveAway()
+	public void chase()
 	{
 		byte[] ar = { 0, 0, 0, 0 };
 		fillDirectionsAt(ar, game.player.position[0], game.player.position[1]);
@@ -387,11 +387,11 @@ public class Enemy2 extends Actor {
 			k=game.randomInt(4);
 		// Each new wander heading lasts 20 to 39 ticks.
 		state[11] = (byte)(game.randomInt(20) + 20);
-		// When randomInt(3) returns 1, case 4 of attackAction runs moveAway for 20 to 39 ticks.
+		// When randomInt(3) returns 1, case 4 of attackAction runs chase for 20 to 39 ticks.
 		if (game.randomInt(3) == 1)
 			attackTimer = (byte)(game.randomInt(20) + 20);
 		moveMode = speed;
-		setAction(k, STATE_NONE2);
+		setAction(k, 0);
 	}
 	
 	boolean tickAi(int evType, int key) {
@@ -455,27 +455,27 @@ public class Enemy2 extends Actor {
 			game.dirtyFlags |= 2;
 		}
 		switch (state[10]) {
-		case STATE_NONE2:
-			if (stunTimer > 0) {
-				stunTimer--;
-				if (stunTimer == 0) {
+		case 0:
+			if (aimTimer > 0) {
+				aimTimer--;
+				if (aimTimer == 0) {
 					fire();
 				}
 			} else {
-				setAction(facing, STATE_NONE2);
+				setAction(facing, 0);
 				if (update()) {
 					return true;
 				}
 			}
 			break;
-		case STATE_PATROL:
+		case 1:
 			if (isLoopEnd) {
-				setAction(facing, STATE_NONE2);
+				setAction(facing, 0);
 				attackAction(dt);
 			} else if (kind == 2) {
 			}
 			break;
-		case STATE_ATTACK2:
+		case 2:
 			if (isLoopEnd)
 				attackAction(dt);
 			break;
@@ -503,9 +503,9 @@ public class Enemy2 extends Actor {
 		}
 		return false;
 	}
-	public void startStun()
+	public void startAim()
 	{
-		stunTimer = stunDuration;
+		aimTimer = aimTime;
 		moveMode = 0;
 	}
 
@@ -560,6 +560,6 @@ public class Enemy2 extends Actor {
 		maxHealth = (short) (game.patternTable[variant][2] + game.gridTable[kind][2]);
 		speed = (byte) (game.patternTable[variant][1] / 10);
 		health = maxHealth;
-		setAction(game.randomInt(4), STATE_NONE2);
+		setAction(game.randomInt(4), 0);
 	}
 }

@@ -1766,8 +1766,8 @@ public class GameMap {
                             if (entity != null && entity.type == 2) {
                                 Enemy2 enemy = (Enemy2) entity;
                                 if (enemy.slot == slot) {
-                                    enemy.orientation = (byte) action;
-                                    enemy.turnDistance = (short) value;
+                                    enemy.patrolDirection = (byte) action;
+                                    enemy.patrolDistance = (short) value;
                                 }
                             }
                             break;
@@ -1791,7 +1791,7 @@ public class GameMap {
                                 Enemy2 enemy = (Enemy2) entity;
                                 enemy.mode = (byte) enemyMode;
                                 enemy.fallbackBehavior = (byte) option;
-                                enemy.stunDuration = (byte) amount;
+                                enemy.aimTime = (byte) amount;
                                 enemy.slot = (byte) slot;
                             }
                             break;

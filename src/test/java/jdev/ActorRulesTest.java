@@ -122,18 +122,18 @@ public class ActorRulesTest {
 		t.fallbackBehavior = 1;
 		t.inView = true;
 		t.attackAction(2);
-		assertEquals(Enemy2.STATE_ATTACK2, t.behavior);
+		assertEquals(Enemy2.BEHAVIOR_CHASE, t.behavior);
 		t.inView = false;
 		t.attackAction(2);
 		assertEquals(1, t.behavior);
 		t.mode = 1;
 		t.attackAction(2);
-		assertEquals(Enemy2.STATE_ATTACK2, t.behavior);
+		assertEquals(Enemy2.BEHAVIOR_CHASE, t.behavior);
 		t.mode = 2;
 		t.inView = true;
 		t.attackAction(2);
-		assertEquals(Enemy2.STATE_FLEE, t.behavior);
-		assertEquals(0, t.stunTimer);
+		assertEquals(Enemy2.BEHAVIOR_FLEE, t.behavior);
+		assertEquals(0, t.aimTimer);
 	}
 
 	@Test

@@ -42,19 +42,19 @@ public class EnemyTankTest {
 		// commands 14 and 11 of each tank's enter script
 		assertEquals(0, a.mode);
 		assertEquals(1, a.fallbackBehavior);
-		assertEquals(20, a.stunDuration);
-		assertEquals(1, a.orientation);
-		assertEquals(30, a.turnDistance);
+		assertEquals(20, a.aimTime);
+		assertEquals(1, a.patrolDirection);
+		assertEquals(30, a.patrolDistance);
 		assertEquals(2, b.mode);
 		assertEquals(4, b.fallbackBehavior);
-		assertEquals(15, b.stunDuration);
+		assertEquals(15, b.aimTime);
 		assertEquals(2, b.slot);
 
 		// put tank A 40 iso units away on the tank's iso line
 		MenuScreen me = w.player;
 		lineUp(a);
 		int health = me.health;
-		waitFor("the aim ring", () -> a.stunTimer > 0, 2000);
+		waitFor("the aim ring", () -> a.aimTimer > 0, 2000);
 		assertEquals(1, a.direction);
 		waitFor("the shot", () -> FireTest.shot(w, -1, a) != null, 3000);
 		waitFor("the hit", () -> me.health < health, 3000);

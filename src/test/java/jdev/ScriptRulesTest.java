@@ -141,12 +141,12 @@ public class ScriptRulesTest {
 	@Test
 	public void enemyCommandsWithNoTriggeringActorPassOver() {
 		Enemy2 tank = EnemyTankTest.tank(w, 0);
-		byte mode = tank.mode, orientation = tank.orientation;
+		byte mode = tank.mode, patrolDirection = tank.patrolDirection;
 		// a level or program script's 14 and 11 have no actor to set; the commands after them run
 		w.runScript(new int[] { cmd(6, 0, 0, 14, 3 << 15 | tank.slot << 10), cmd(6, 0, 0, 11, tank.slot << 14 | 3 << 8),
 				cmd(6, 0, 0, 10, 43 << 1 | 1) }, 6, 1, 1, null, null);
 		assertEquals(mode, tank.mode);
-		assertEquals(orientation, tank.orientation);
+		assertEquals(patrolDirection, tank.patrolDirection);
 		assertTrue(flag(43));
 	}
 
