@@ -18,10 +18,10 @@ public class Actor {
 	static final byte STATE_PREPARE = 2;
 	static final byte STATE_NONE = 0;
 
-	public static final byte TYPE_PAWN = 2;
-	public static final byte TYPE_TOWER = 4;
-	public static final byte TYPE_PLAYER = 1;
-	public static final byte TYPE_HOST = 10;
+	public static final byte TYPE_TANK = 2;
+	public static final byte TYPE_PROJECTILE = 4;
+	public static final byte TYPE_INFANTRY = 1;
+	public static final byte TYPE_STRUCTURE = 10;
 
 	/** game map this sprite belongs to */
 	protected GameMap game;

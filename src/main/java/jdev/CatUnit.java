@@ -68,7 +68,7 @@ public class CatUnit extends Actor
         super(vm, 0, 0);
         stance = 0;       // Starts passive
         action = 0;
-        type = 1;
+        type = TYPE_INFANTRY;
     }
 
     // ---

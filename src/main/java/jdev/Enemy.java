@@ -11,7 +11,7 @@ public class Enemy extends Actor {
 
     public Enemy(GameMap gameMap) {
         super(gameMap, 0, 0);
-        this.type = 10;
+        this.type = TYPE_STRUCTURE;
     }
 
     /**

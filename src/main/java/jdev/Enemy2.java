@@ -42,7 +42,7 @@ public class Enemy2 extends Actor {
 
     public Enemy2(GameMap game) {
         super(game, 0, 0);
-        type = 2;
+        type = TYPE_TANK;
     }
 
     public void aimAndAttack(int dist)
@@ -285,7 +285,7 @@ public class Enemy2 extends Actor {
 					s = null;
 				}
 			}
-			if (this == game.player && s != null && s.type == 1) {
+			if (this == game.player && s != null && s.type == TYPE_INFANTRY) {
 				CatUnit hero = (CatUnit) s;
 				if (!hero.isMovementLocked()) {
 					game.host.playTrackOnce(7);

@@ -880,7 +880,7 @@ public class GameMap {
         // others.
         if (e.getRange() == 12) {
             targetList = frontSprites;
-        } else if (e.type == 1 && (e.state[10] == 5 || e.state[10] == 6)) {
+        } else if (e.type == Actor.TYPE_INFANTRY && (e.state[10] == 5 || e.state[10] == 6)) {
             targetList = frontSprites;
         }
         if (!e.updateVisibility(viewRect)) return false;
@@ -1209,7 +1209,7 @@ public class GameMap {
         // check direction-held object:
         boolean checkHeldObject = false;
         // A projectile held by the player must not hit the player.
-        if (e.type == 4 && ((Projectile) e).target == player) {
+        if (e.type == Actor.TYPE_PROJECTILE && ((Projectile) e).target == player) {
             checkHeldObject = true;
         }
 
@@ -1763,7 +1763,7 @@ public class GameMap {
                             int action = (commands[j] >> 8) & 63;
                             int value = commands[j] & 255;
                             // Only Enemy2 actors (type 2) take action changes.
-                            if (entity != null && entity.type == 2) {
+                            if (entity != null && entity.type == Actor.TYPE_TANK) {
                                 Enemy2 enemy = (Enemy2) entity;
                                 if (enemy.slot == slot) {
                                     enemy.patrolDirection = (byte) action;
@@ -1787,7 +1787,7 @@ public class GameMap {
                             int slot = (commands[j] >> 10) & 31;
                             int option = (commands[j] >> 7) & 7;
                             int amount = commands[j] & 127;
-                            if (entity != null && entity.type == 2) {
+                            if (entity != null && entity.type == Actor.TYPE_TANK) {
                                 Enemy2 enemy = (Enemy2) entity;
                                 enemy.mode = (byte) enemyMode;
                                 enemy.fallbackBehavior = (byte) option;

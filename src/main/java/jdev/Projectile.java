@@ -28,7 +28,7 @@ public class Projectile extends Actor {
 		// init recomputes position from the tile, so the exact pixel start is restored afterwards.
 		position[ 0 ] = (short)x;
 		position[ 1 ] = (short)y;
-		type = TYPE_TOWER;
+		type = TYPE_PROJECTILE;
 		
 		byte jump = game.gridTable[ kind ][ 3 ];
 		
@@ -101,17 +101,17 @@ public class Projectile extends Actor {
 			Actor hit = game.findSprite( newX,newY, (packedInfo>>16) & 0xff,(packedInfo>>24) & 0xff, this, true );
 			//objetos sem animacao nao sao atingidos
 			if( hit != null && hit != this && hit.frames == null ) hit = null;
-			//o alvo nunca e atingido; fora do jogador e do host, so quem mira o jogador atinge algo
-			if(  (hit != null && target != game.player && hit != game.player && hit.type != TYPE_HOST)
+			//o alvo nunca e atingido; fora do jogador e das estruturas, so quem mira o jogador atinge algo
+			if(  (hit != null && target != game.player && hit != game.player && hit.type != TYPE_STRUCTURE)
 					|| hit == target ) hit = null;
 			//houve um choque?
 			if( hit != null ) 
 			{
-				// Kinds 2 and 6 hit without recoiling. Against the player they deal 100*kind, so
+				// Kinds 2 and 6 hit without recoiling. Against infantry they deal 100*kind, so
 				// 200 for kind 2 and 600 for kind 6.
 				if( kind == 2 || kind == 6 ) 
 				{
-					if( hit.type == TYPE_PLAYER )
+					if( hit.type == TYPE_INFANTRY )
 						hit.takeDamage(100 * kind);
 					else
 						hit.takeDamage(damage);
