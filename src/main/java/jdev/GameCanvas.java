@@ -14,11 +14,11 @@ import javax.microedition.media.Player;
 
 public class GameCanvas extends Canvas implements Runnable {
 	/**
-	 * The 0-3 values double as rect indices: left, top, right, bottom.
+	 * RECT_* index a rect: left, top, right, bottom.
 	 */
-	static final byte MODE_NONE = 0;
+	static final byte RECT_LEFT = 0;
 	static final byte MODE_ZERO = 0;
-	static final byte MODE_TEXT = 1;
+	static final byte RECT_TOP = 1;
 	static final byte MODE_ONE = 1;
 	static final byte MODE_LINE = 7;
 	static final byte MODE_RING = 6;
@@ -26,8 +26,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	static final byte MODE_FILL = 4;
 	static final byte MODE_FOUR = 4;
 	static final byte MODE_EDGE = 3;
-	static final byte MODE_BOX = 3;
-	static final byte MODE_TWO = 2;
+	static final byte RECT_BOTTOM = 3;
+	static final byte RECT_RIGHT = 2;
 	static final byte MODE_DOT = 2;
 	static final byte MODE_BAR = 1;
 	static final byte MODE_ICON = 2;
@@ -86,14 +86,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	private byte[] imageRefCounts;
 	protected int[] layerTags;
 	protected int[][][] layerFrames;
-	protected int[] spirextra;
+	protected int[] programScript;
 	int[] spriteData;
 	protected int[][] frameTable;
 	private byte[] keyMap;
 	String[] bodyLines;
 	int spareCounter;
 	int spareInt;
-	private boolean menuWraps = true;
+	private boolean menuCancellable = true;
 	private boolean showLoadBar = true;
 	private boolean quit;
 	private boolean paused;
@@ -122,7 +122,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int selectedIndex;
 	private int rowCount;
 	private String[] popupLines;
-	private byte menuCval;
+	private byte menuRows;
 	private int menuX;
 	private int menuY;
 
@@ -152,7 +152,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private Vector wipeEffects = new Vector();
 	protected Vector helpSprites = new Vector();
 	Vector shipSprites = new Vector();
-	Vector enemySprites = new Vector();
+	Vector choiceSprites = new Vector();
 
 	/**
 	 * Pairs of resource name and content type; track t uses entries 2t and 2t+1.
@@ -198,7 +198,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			in.readUTF();
 			// 读取文本表
 			textTable = (String[]) readArray(in, 0, 0);
-			spirextra = (int[]) readArray(in, 0, 1);
+			programScript = (int[]) readArray(in, 0, 1);
 			// 读取精灵数据表
 			spriteData = new int[in.readShort() << 1];
 			spriteData = (int[]) readArray(in, spriteData.length, 1);
@@ -277,7 +277,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		keyHoldDelay = 0;
 	}
 
-	public void runWorldMap() {
+	public void runLoadout() {
 		cursorCol = world.player.variant;
 		cursorRow = world.player.kind;
 		gameRunning = true;
@@ -392,7 +392,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 1:
 			if (screenState == STATE_GAME) {
-				runWorldMap();
+				runLoadout();
 				break;
 			}
 			repaintNow();
@@ -461,17 +461,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		short[] bounds = new short[4];
 		boundsOfVectorSprite(screenWidth >> 1, screenHeight >> 1, shipSprites, 0, bounds, 1);
 		if (world.patternTable[cursorCol][3] > world.levelId && world.gridTable[cursorRow][5] > world.levelId) {
-			drawVectorSprite(g, enemySprites, bounds[0] + (bounds[2] - bounds[0]) / 2, bounds[1] + (bounds[3] - bounds[1]) / 2, 0, 7);
+			drawVectorSprite(g, choiceSprites, bounds[0] + (bounds[2] - bounds[0]) / 2, bounds[1] + (bounds[3] - bounds[1]) / 2, 0, 7);
 		} else if (world.patternTable[cursorCol][0] < world.gridTable[cursorRow][0]) {
-			drawVectorSprite(g, enemySprites, bounds[0] + (bounds[2] - bounds[0]) / 2, bounds[1] + (bounds[3] - bounds[1]) / 2, 0, 6);
+			drawVectorSprite(g, choiceSprites, bounds[0] + (bounds[2] - bounds[0]) / 2, bounds[1] + (bounds[3] - bounds[1]) / 2, 0, 6);
 		} else {
 			if (world.patternTable[cursorCol][3] <= world.levelId)
-				drawVectorSprite(g, enemySprites, bounds[0] + (bounds[2] - bounds[0]) / 2, bounds[1] + (bounds[3] - bounds[1]) / 2, 0, cursorCol);
+				drawVectorSprite(g, choiceSprites, bounds[0] + (bounds[2] - bounds[0]) / 2, bounds[1] + (bounds[3] - bounds[1]) / 2, 0, cursorCol);
 			if (world.gridTable[cursorRow][5] <= world.levelId) {
 				if (world.patternTable[cursorCol][3] <= world.levelId)
-					drawVectorSprite(g, enemySprites, bounds[0] + (bounds[2] - bounds[0]) / 2 + world.mapGrid[cursorRow * 2][cursorCol * 4], bounds[1] + (bounds[3] - bounds[1]) / 2 + world.mapGrid[cursorRow * 2 + 1][cursorCol * 4], 1, cursorRow);
+					drawVectorSprite(g, choiceSprites, bounds[0] + (bounds[2] - bounds[0]) / 2 + world.mapGrid[cursorRow * 2][cursorCol * 4], bounds[1] + (bounds[3] - bounds[1]) / 2 + world.mapGrid[cursorRow * 2 + 1][cursorCol * 4], 1, cursorRow);
 				else
-					drawVectorSprite(g, enemySprites, bounds[0] + (bounds[2] - bounds[0]) / 2, bounds[1] + (bounds[3] - bounds[1]) / 2, 1, cursorRow);
+					drawVectorSprite(g, choiceSprites, bounds[0] + (bounds[2] - bounds[0]) / 2, bounds[1] + (bounds[3] - bounds[1]) / 2, 1, cursorRow);
 			}
 		}
 		// Ship parts 2-4 mark neighbour rows and parts 5-8 neighbour columns, matching the offset
@@ -486,9 +486,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (off >= 8)
 				off -= 8;
 			if (world.gridTable[off][5] > world.levelId) {
-				drawVectorSprite(g, enemySprites, bounds[0] + (bounds[2] - bounds[0]) / 2, bounds[1] + (bounds[3] - bounds[1]) / 2, 0, 7);
+				drawVectorSprite(g, choiceSprites, bounds[0] + (bounds[2] - bounds[0]) / 2, bounds[1] + (bounds[3] - bounds[1]) / 2, 0, 7);
 			} else
-				drawVectorSprite(g, enemySprites, bounds[0] + (bounds[2] - bounds[0]) / 2, bounds[1] + (bounds[3] - bounds[1]) / 2, 1, off, false);
+				drawVectorSprite(g, choiceSprites, bounds[0] + (bounds[2] - bounds[0]) / 2, bounds[1] + (bounds[3] - bounds[1]) / 2, 1, off, false);
 		}
 		int[] tmp2 = { -1, 1, 2, 3 };
 		// 相邻的列
@@ -500,9 +500,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (off >= 6)
 				off -= 6;
 			if (world.patternTable[off][3] > world.levelId) {
-				drawVectorSprite(g, enemySprites, bounds[0] + (bounds[2] - bounds[0]) / 2, bounds[1] + (bounds[3] - bounds[1]) / 2, 0, 7);
+				drawVectorSprite(g, choiceSprites, bounds[0] + (bounds[2] - bounds[0]) / 2, bounds[1] + (bounds[3] - bounds[1]) / 2, 0, 7);
 			} else
-				drawVectorSprite(g, enemySprites, bounds[0] + (bounds[2] - bounds[0]) / 2, bounds[1] + (bounds[3] - bounds[1]) / 2, 0, off);
+				drawVectorSprite(g, choiceSprites, bounds[0] + (bounds[2] - bounds[0]) / 2, bounds[1] + (bounds[3] - bounds[1]) / 2, 0, off);
 		}
 		if (world.patternTable[cursorCol][3] <= world.levelId) {
 			drawVectorSprite(g, shipSprites, screenWidth >> 1, screenHeight >> 1, 1, 2);
@@ -797,7 +797,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void drawPopup(Graphics g) {
 		if (popupLines != null)
-			drawMenu(g, popupLines, menuX, menuY, menuCval, frameCount);
+			drawMenu(g, popupLines, menuX, menuY, menuRows, frameCount);
 	}
 
 	/**
@@ -886,7 +886,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	void releaseLevel(GameMap gm) {
 		gm.sprites.removeAllElements();
 		gm.activeEntities.removeAllElements();
-		unused(gm.spriteBounds, 0);
+		updateImageRefs(gm.spriteBounds, 0);
 		gm.spriteBounds = null;
 		gm.caption = null;
 		gm.mapParams = null;
@@ -904,7 +904,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		short[] sd;
 		if (v.size() > 0) {
 			sd = (short[]) v.elementAt(0);
-			unused(sd, MODE_NONE);
+			updateImageRefs(sd, 0);
 		}
 		v.removeAllElements();
 	}
@@ -919,7 +919,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		boolean flag = false;
 		if (frame >> 31 != 0)
 			used = frameTable[frame & 0x7fffffff];
-		if (used.length <= MODE_ZERO)
+		if (used.length <= 0)
 			return;
 		for (int i = 0; i < used.length; i++) {
 			if (locus < 0 || i == locus) {
@@ -933,14 +933,14 @@ public class GameCanvas extends Canvas implements Runnable {
 					flag = true;
 				} else {
 					spriteBounds(x + dx, y + dy, sprite, sb);
-					if (sd[MODE_NONE] > sb[MODE_NONE])
-						sd[MODE_NONE] = sb[MODE_NONE];
-					if (sd[MODE_TEXT] > sb[MODE_TEXT])
-						sd[MODE_TEXT] = sb[MODE_TEXT];
-					if (sd[MODE_TWO] < sb[MODE_TWO])
-						sd[MODE_TWO] = sb[MODE_TWO];
-					if (sd[MODE_BOX] < sb[MODE_BOX])
-						sd[MODE_BOX] = sb[MODE_BOX];
+					if (sd[RECT_LEFT] > sb[RECT_LEFT])
+						sd[RECT_LEFT] = sb[RECT_LEFT];
+					if (sd[RECT_TOP] > sb[RECT_TOP])
+						sd[RECT_TOP] = sb[RECT_TOP];
+					if (sd[RECT_RIGHT] < sb[RECT_RIGHT])
+						sd[RECT_RIGHT] = sb[RECT_RIGHT];
+					if (sd[RECT_BOTTOM] < sb[RECT_BOTTOM])
+						sd[RECT_BOTTOM] = sb[RECT_BOTTOM];
 				}
 			}
 		}
@@ -960,10 +960,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		w = w >> 0xc & 0x0fff;
 		int h = spriteData[idx + 1] & 0x0fff;
 		// Stored as left, top, right, bottom with right = left + width.
-		sd[MODE_NONE] = (short) (x - (w >> 1));
-		sd[MODE_TEXT] = (short) (y - (h >> 1));
-		sd[MODE_TWO] = (short) (sd[0] + w);
-		sd[MODE_BOX] = (short) (sd[1] + h);
+		sd[RECT_LEFT] = (short) (x - (w >> 1));
+		sd[RECT_TOP] = (short) (y - (h >> 1));
+		sd[RECT_RIGHT] = (short) (sd[0] + w);
+		sd[RECT_BOTTOM] = (short) (sd[1] + h);
 	}
 
 	void vectorSpriteBounds(int x, int y, Vector vs, int frame, short[] sd) {
@@ -1022,17 +1022,17 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * past false ignores back and soft right, so the menu cannot be cancelled. Returns -1 on
+	 * cancellable false ignores back and soft right, so the menu cannot be cancelled. Returns -1 on
 	 * cancel.
 	 */
-	int showMenu(String[] items, int height, int x, int y, boolean past) {
+	int showMenu(String[] items, int height, int x, int y, boolean cancellable) {
 		if (height > items.length)
 			height = items.length;
-		menuWraps = past;
+		menuCancellable = cancellable;
 		popupLines = items;
 		selectedIndex = 0;
 		frameCount = 0;
-		menuCval = (byte) height;
+		menuRows = (byte) height;
 		menuX = x;
 		menuY = y;
 		world.dirtyFlags = 127;
@@ -1048,7 +1048,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// 退
 				case KEY_BACK:
 				case KEY_SOFT_RIGHT:
-					if (!menuWraps)
+					if (!menuCancellable)
 						break;
 					flag = false;
 					selectedIndex = -1;
@@ -1180,13 +1180,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * partly overwritten. Rects are left, top, right, bottom, exclusive.
 	 */
 	static boolean intersectRects(short[] a, short[] b) {
-		b[MODE_NONE] = (short) Math.max(a[MODE_NONE], b[MODE_NONE]);
-		b[MODE_TWO] = (short) Math.min(a[MODE_TWO], b[MODE_TWO]);
-		if (b[MODE_TWO] <= b[MODE_NONE])
+		b[RECT_LEFT] = (short) Math.max(a[RECT_LEFT], b[RECT_LEFT]);
+		b[RECT_RIGHT] = (short) Math.min(a[RECT_RIGHT], b[RECT_RIGHT]);
+		if (b[RECT_RIGHT] <= b[RECT_LEFT])
 			return false;
-		b[MODE_TEXT] = (short) Math.max(a[MODE_TEXT], b[MODE_TEXT]);
-		b[MODE_BOX] = (short) Math.min(a[MODE_BOX], b[MODE_BOX]);
-		if (b[MODE_BOX] <= b[MODE_TEXT])
+		b[RECT_TOP] = (short) Math.max(a[RECT_TOP], b[RECT_TOP]);
+		b[RECT_BOTTOM] = (short) Math.min(a[RECT_BOTTOM], b[RECT_BOTTOM]);
+		if (b[RECT_BOTTOM] <= b[RECT_TOP])
 			return false;
 		return true;
 	}
@@ -1570,7 +1570,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} catch (Exception e) {
 			}
 			ins.close();
-			unused(into.spriteBounds, flag ? 3 : 1);
+			updateImageRefs(into.spriteBounds, flag ? 3 : 1);
 		} catch (Exception e) {
 		}
 		return true;
@@ -1618,14 +1618,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			} catch (Exception e) {
 			}
 			ins.close();
-			unused(sd, flag ? 3 : 1);
+			updateImageRefs(sd, flag ? 3 : 1);
 		} catch (Exception e) {
 		}
 		return true;
 	}
 
 	// 位 1: 增加/减少引用计数；位 2: 释放无引用图片并加载所需图片
-	void unused(short[] used, int op) {
+	void updateImageRefs(short[] used, int op) {
 		if (used != null)
 			for (int i = 0; i < used.length; i++) {
 				short idx = used[i];
@@ -1703,7 +1703,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		loadSpriteSet(2, iconSheet, true);
 		loadSpriteSet(4, shipSprites, true);
-		loadSpriteSet(5, enemySprites, true);
+		loadSpriteSet(5, choiceSprites, true);
 		// textTable[3] is freed after wrapping and cannot be wrapped again.
 		creditLines = wrapText(textTable[3], screenWidth - 8);
 		textTable[3] = null;
@@ -1891,13 +1891,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * -60 gives 0x444444, with 40 gives 0xa8a8a8.
 	 */
 	void setTintedColor(Graphics g, int color, int msk) {
-		int[] c = new int[MODE_BOX];
-		for (int i = 0; i < MODE_BOX; i++) {
+		int[] c = new int[3];
+		for (int i = 0; i < 3; i++) {
 			c[i] = (color >> (i << 3)) & 0xff;
 			c[i] += msk;
 			c[i] = Math.min(0xff, Math.max(0, c[i]));
 		}
-		g.setColor(c[2], c[1], c[MODE_NONE]);
+		g.setColor(c[2], c[1], c[0]);
 	}
 
 	// 底部消息框；flags 位 1 确认、位 2 取消、位 4 任意键关闭、位 8 关闭后重绘

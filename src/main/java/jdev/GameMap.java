@@ -1816,7 +1816,7 @@ public class GameMap {
             if (levelData != null) runScript(levelData[0], event, getStoreValue(-1, 0, 0, false), varState, textTable[0], null);
         } else {
             // apply program commands
-            runScript(host.spirextra, event, varState, varState, host.textTable, null);
+            runScript(host.programScript, event, varState, varState, host.textTable, null);
         }
     }
 }

@@ -42,7 +42,7 @@ public class MenuScreen extends Enemy2 {
 
                 switch (key) {
                     case -7:
-                        this.painter.runWorldMap();
+                        this.painter.runLoadout();
                         break;
                     case -5:
                     case 53:

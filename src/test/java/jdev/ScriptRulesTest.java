@@ -74,10 +74,10 @@ public class ScriptRulesTest {
 		Actor a = new Actor(w, 0, 0);
 		w.runScript(new int[] { cmd(6, 0, 0, 2, 77) }, 6, 1, 1, null, a);
 		assertEquals(77, a.position[2]);
-		int[] level = w.levelData[0], program = canvas.spirextra;
+		int[] level = w.levelData[0], program = canvas.programScript;
 		try {
 			w.levelData[0] = new int[] { cmd(6, 0, 0, 2, 1), cmd(8, 0, 0, 10, 50 << 1 | 1) };
-			canvas.spirextra = new int[] { cmd(8, 0, 0, 10, 51 << 1 | 1) };
+			canvas.programScript = new int[] { cmd(8, 0, 0, 10, 51 << 1 | 1) };
 			w.runScript(w.levelData[0], 6, 1, 1, null, null);
 			w.runScript(new int[] { cmd(6, 0, 0, 2, 2) }, 6, 1, 1, null, null);
 			assertEquals(1, w.getAttribute(5, 0, false));
@@ -89,7 +89,7 @@ public class ScriptRulesTest {
 			assertTrue(flag(51));
 		} finally {
 			w.levelData[0] = level;
-			canvas.spirextra = program;
+			canvas.programScript = program;
 		}
 	}
 
