@@ -61,7 +61,7 @@ public class CatUnit extends Actor
     byte burstCount;
 
     // 0 = standing, 2 = moving.
-    public byte moveMode;
+    public byte moveSpeed;
 
     public CatUnit(GameMap vm)
     {
@@ -148,17 +148,17 @@ public class CatUnit extends Actor
             switch (action)
             {
                 case 0:
-                    moveMode = 0;  // stop
+                    moveSpeed = 0;  // stop
                     break;
                 case 1:
                     chaseTarget(ticks);
                     break;
                 case 2:
-                    moveMode = 2;
+                    moveSpeed = 2;
                     turnToOpenSide();
                     break;
                 case 3:
-                    moveMode = 2;
+                    moveSpeed = 2;
                     turnToFreeSide();
                     break;
                 case 4:
@@ -167,7 +167,7 @@ public class CatUnit extends Actor
                     if (burstCount > 0)
                     {
                         // Continue the current wander burst.
-                        moveMode = 2;
+                        moveSpeed = 2;
                         turnToOpenSide();
                         burstCount--;
                     }
@@ -180,7 +180,7 @@ public class CatUnit extends Actor
         }
         else
         {
-            moveMode = 0;
+            moveSpeed = 0;
         }
 
         // Runs in every stance, so an alerted unit still fires when lined up.
@@ -207,11 +207,10 @@ public class CatUnit extends Actor
     {
         byte[] dirs = {0, 0, 0, 0};
         fillDirectionsAt(dirs, game.player.position[0], game.player.position[1]);
-        byte mode = moveMode;
         // Scans the candidates from the back, the reverse of turnToOpenSide.
         for (int i = dirs.length - 1; i >= 0; i--)
         {
-            short[] next = game.shiftView(position[0], position[1], mode, (dirs[i] + 1) % 4);
+            short[] next = game.shiftView(position[0], position[1], moveSpeed, (dirs[i] + 1) % 4);
             short nx = next[0];
             short ny = next[1];
             Actor block = game.findSprite(nx, ny, packedInfo >> 16 & 0xFF, packedInfo >> 24 & 0xFF, this, true);
@@ -285,7 +284,7 @@ public class CatUnit extends Actor
             attempts++;
             dir++;
             if (dir > 3) dir = 0;
-            short[] next = game.shiftView(position[0], position[1], moveMode, dir);
+            short[] next = game.shiftView(position[0], position[1], moveSpeed, dir);
             short nx = next[0];
             short ny = next[1];
             Actor block = game.findSprite(nx, ny, packedInfo >> 16 & 0xFF, packedInfo >> 24 & 0xFF, this, true);
@@ -403,7 +402,7 @@ public class CatUnit extends Actor
 
         if (frames != null)
         {
-            short[] next = game.shiftView(position[0], position[1], moveMode, facing);
+            short[] next = game.shiftView(position[0], position[1], moveSpeed, facing);
             short nx = next[0];
             short ny = next[1];
             Actor blocker = game.findSprite(nx, ny, packedInfo >> 16 & 0xFF, packedInfo >> 24 & 0xFF, this, true);
@@ -449,7 +448,7 @@ public class CatUnit extends Actor
     // -
     void chaseTarget(int ticks)
     {
-        moveMode = 2;
+        moveSpeed = 2;
 
         int ti = isoX(targetX, targetY);
         int tj = isoY(targetX, targetY);
@@ -485,13 +484,12 @@ public class CatUnit extends Actor
         {
             byte[] dirs = {0, 0, 0, 0};
             fillDirectionsAt(dirs, targetX, targetY);
-            byte mode = moveMode;
 
             // The first free direction in the list wins. The player and hidden actors do not
             // block.
             for (int i = 0; i < dirs.length; i++)
             {
-                short[] next = game.shiftView(position[0], position[1], mode, (dirs[i] + 1) % 4);
+                short[] next = game.shiftView(position[0], position[1], moveSpeed, (dirs[i] + 1) % 4);
                 short nx = next[0];
                 short ny = next[1];
 
@@ -532,7 +530,7 @@ public class CatUnit extends Actor
         // same length also starts.
         state[11] = (byte) (game.randomInt(20) + 20);
         if (game.randomInt(3) == 1) burstCount = (byte) (game.randomInt(20) + 20);
-        moveMode = 2;
+        moveSpeed = 2;
         setAnimation(newDir, 0);
     }
 
@@ -588,7 +586,7 @@ public class CatUnit extends Actor
             // Advances every pace-th frame, every frame when pace is under 2, and always for a
             // locked unit in recoil. A standing unit in animation 0 holds its frame.
             if ((isMovementLocked() && state[10] == 2 || pace < 2 || game.vars[0] % pace == 0)
-                    && (state[10] != 0 || moveMode > 0))
+                    && (state[10] != 0 || moveSpeed > 0))
             {
                 int maxF = frames[state[7]].length;
                 // Counts up to the longer of frames and altFrames. paint clamps the index to the
@@ -639,8 +637,8 @@ public class CatUnit extends Actor
                             setAnimation(facing, 0);
                             break stateHandled;
                         }
-                        moveMode = 2;
-                        short[] next = game.shiftView(position[0], position[1], moveMode, nextDir);
+                        moveSpeed = 2;
+                        short[] next = game.shiftView(position[0], position[1], moveSpeed, nextDir);
                         short nx = next[0];
                         short ny = next[1];
                         Actor blocker = game.findSprite(nx, ny, packedInfo >> 16 & 0xFF, packedInfo >> 24 & 0xFF, this, true);
@@ -847,19 +845,18 @@ public class CatUnit extends Actor
     {
         cooldown = maxCooldown;
         // Movement stops while charging.
-        moveMode = 0;
+        moveSpeed = 0;
     }
 
     public void turnToOpenSide()
     {
         byte[] dirs = {0, 0, 0, 0};
         fillDirectionsAt(dirs, game.player.position[0], game.player.position[1]);
-        byte mode = moveMode;
 
         for (int i = 0; i < dirs.length; i++)
         {
             // Test if neighboring cell is passable
-            short[] next = game.shiftView(position[0], position[1], mode, (dirs[i] + 1) % 4);
+            short[] next = game.shiftView(position[0], position[1], moveSpeed, (dirs[i] + 1) % 4);
             short nx = next[0];
             short ny = next[1];
 

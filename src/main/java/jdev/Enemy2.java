@@ -17,7 +17,7 @@ public class Enemy2 extends Actor {
 	short health = 10;
 	short maxHealth = 10;
 	public byte speed;
-	public byte moveMode;
+	public byte moveSpeed;
 	byte reloadTimer;
 	public byte cooldown;
 	byte behavior = BEHAVIOR_STOP;
@@ -101,22 +101,22 @@ public class Enemy2 extends Actor {
 		}
 		switch (behavior) {
 		case BEHAVIOR_STOP:
-			moveMode = 0;
+			moveSpeed = 0;
 			break;
 		case BEHAVIOR_PATROL:
 			patrol(dist);
 			break;
 		case BEHAVIOR_CHASE:
-			moveMode = speed;
+			moveSpeed = speed;
 			chase();
 			break;
 		case BEHAVIOR_FLEE:
-			moveMode = speed;
+			moveSpeed = speed;
 			flee();
 			break;
 		case 4:
 			if (attackTimer > 0) {
-				moveMode = speed;
+				moveSpeed = speed;
 				chase();
 				--attackTimer;
 			} 
@@ -143,10 +143,9 @@ public class Enemy2 extends Actor {
 	public void flee() {
 		byte[] ar = { 0, 0, 0, 0 };
 		fillDirectionsAt(ar, game.player.position[0], game.player.position[1]);
-		byte tempPath = moveMode;
 		// This scans candidates from last to first, the reverse of chase and patrol.
 		for (int i = ar.length - 1; i >= 0; --i) {
-			short[] coord = game.shiftView(position[0], position[1], tempPath,
+			short[] coord = game.shiftView(position[0], position[1], moveSpeed,
 					(ar[i] + 1) % 4);
 			short cx = coord[0], cy = coord[1];
 			Actor t = game.findSprite(cx, cy,
@@ -207,7 +206,7 @@ public class Enemy2 extends Actor {
 			++k;
 			if (++res > 3)
 				res = 0;
-			short[] coord = game.shiftView(position[0], position[1], moveMode,
+			short[] coord = game.shiftView(position[0], position[1], moveSpeed,
 					res);
 			short cx = coord[0], cy = coord[1];
 			Actor t = game.findSprite(cx, cy,
@@ -255,14 +254,14 @@ public class Enemy2 extends Actor {
 		if (dt != 0) {
 			attackAction(dt);
 		}
-		if (moveMode == 0) {
+		if (moveSpeed == 0) {
 			return false;
 		}
 		if (frames != null) {
 			short rx, ry;
 			{
 				short[] coord = game.shiftView(position[0], position[1],
-						moveMode, facing);
+						moveSpeed, facing);
 				rx = coord[0];
 				ry = coord[1];
 			}
@@ -309,7 +308,7 @@ public class Enemy2 extends Actor {
 	}
 
 	void patrol(int range) {
-		moveMode = speed;
+		moveSpeed = speed;
 		byte[] ar = { 0, 0, 0, 0 };
 		int tx = isoX(targetX, targetY), ty = isoY(targetX, targetY);
 		int sx = isoX(position[0], position[1]), sy = isoY(position[0],
@@ -333,10 +332,9 @@ public class Enemy2 extends Actor {
 		}
 		if (pathLocked == 0) {
 			fillDirectionsAt(ar, targetX, targetY);
-			byte tempPath = moveMode;
 			for (int i = 0; i < ar.length; ++i) {
 				short[] coord = game.shiftView(position[0], position[1],
-						tempPath, (ar[i] + 1) % 4);
+						moveSpeed, (ar[i] + 1) % 4);
 				short cx = coord[0];
 				short cy = coord[1];
 				Actor t = game.findSprite(cx, cy,
@@ -357,9 +355,8 @@ public class Enemy2 extends Actor {
 	{
 		byte[] ar = { 0, 0, 0, 0 };
 		fillDirectionsAt(ar, game.player.position[0], game.player.position[1]);
-		byte tempPath = moveMode;
 		for (int i = 0; i < ar.length; ++i) {
-			short[] coord = game.shiftView(position[0], position[1], tempPath,
+			short[] coord = game.shiftView(position[0], position[1], moveSpeed,
 					(ar[i] + 1) % 4);
 			short cx = coord[0], cy = coord[1];
 			Actor t = game.findSprite(cx, cy,
@@ -390,7 +387,7 @@ public class Enemy2 extends Actor {
 		// When randomInt(3) returns 1, case 4 of attackAction runs chase for 20 to 39 ticks.
 		if (game.randomInt(3) == 1)
 			attackTimer = (byte)(game.randomInt(20) + 20);
-		moveMode = speed;
+		moveSpeed = speed;
 		setAction(k, 0);
 	}
 	
@@ -435,7 +432,7 @@ public class Enemy2 extends Actor {
 			// when game.vars[0] is a multiple of 3; kind 2 always steps.
 			int div = packedInfo & 0xf;
 			if (((div < 2) || (game.vars[0] % div == 0) || kind == 2)
-					&& (state[10] != 0 || moveMode > 0)) {
+					&& (state[10] != 0 || moveSpeed > 0)) {
 				int fl = frames[state[7]].length;
 				if ((altFrames != null) && fl < altFrames.length)
 					fl = altFrames.length;
@@ -506,7 +503,7 @@ public class Enemy2 extends Actor {
 	public void startAim()
 	{
 		aimTimer = aimTime;
-		moveMode = 0;
+		moveSpeed = 0;
 	}
 
 	void setAction(int dir, int st) {

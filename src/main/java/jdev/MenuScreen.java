@@ -3,24 +3,24 @@ package jdev;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * mode2 1 makes direction keys pick an action at full speed. With 0, left and right turn and up
- * and down throttle.
+ * controlMode 1 makes direction keys pick an action at full speed. With 0, left and right turn
+ * and up and down throttle.
  */
 public class MenuScreen extends Enemy2 {
 
-    byte mode2 = 1;
+    byte controlMode = 1;
     int score;
     int bonus;
-    private GameCanvas painter;
+    private GameCanvas host;
     public static final int STAGE_COUNT = 6;
 
     public MenuScreen(GameMap gameMap) {
         super(gameMap);
-        this.painter = gameMap.host;
+        this.host = gameMap.host;
     }
 
     void die() {
-        this.painter.endLevel((byte) 1);
+        this.host.endLevel((byte) 1);
     }
 
     /**
@@ -42,13 +42,13 @@ public class MenuScreen extends Enemy2 {
 
                 switch (key) {
                     case -7:
-                        this.painter.runLoadout();
+                        this.host.runLoadout();
                         break;
                     case -5:
                     case 53:
                         this.fire();
                         if (this.kind != 6) {
-                            this.painter.resetInput();
+                            this.host.resetInput();
                             // Cleared so that in mode 1 the check at the end stops movement after
                             // firing.
                             key = 0;
@@ -56,7 +56,7 @@ public class MenuScreen extends Enemy2 {
                         break;
                     case -4:
                     case 54:
-                        if (this.mode2 == 0) {
+                        if (this.controlMode == 0) {
                             // facing and direction turn together and wrap within 0..3.
                             --this.facing;
                             if (this.facing < 0) {
@@ -68,16 +68,16 @@ public class MenuScreen extends Enemy2 {
                                 this.direction = 3;
                             }
 
-                            this.painter.resetInput();
+                            this.host.resetInput();
                         } else {
                             action = 1;
-                            this.moveMode = this.speed;
+                            this.moveSpeed = this.speed;
                             this.setAction(action, 0);
                         }
                         break;
                     case -3:
                     case 52:
-                        if (this.mode2 == 0) {
+                        if (this.controlMode == 0) {
                             ++this.facing;
                             if (this.facing > 3) {
                                 this.facing = 0;
@@ -88,37 +88,37 @@ public class MenuScreen extends Enemy2 {
                                 this.direction = 0;
                             }
 
-                            this.painter.resetInput();
+                            this.host.resetInput();
                         } else {
                             action = 3;
-                            this.moveMode = this.speed;
+                            this.moveSpeed = this.speed;
                             this.setAction(action, 0);
                         }
                         break;
                     case -2:
                     case 56:
-                        if (this.mode2 == 0) {
+                        if (this.controlMode == 0) {
                             // Throttle moves in steps of 2 and is clamped to 0..speed.
-                            this.moveMode -= 2;
-                            if (this.moveMode < 0) {
-                                this.moveMode = 0;
+                            this.moveSpeed -= 2;
+                            if (this.moveSpeed < 0) {
+                                this.moveSpeed = 0;
                             }
                         } else {
                             action = 0;
-                            this.moveMode = this.speed;
+                            this.moveSpeed = this.speed;
                             this.setAction(action, 0);
                         }
                         break;
                     case -1:
                     case 50:
-                        if (this.mode2 == 0) {
-                            this.moveMode += 2;
-                            if (this.moveMode > this.speed) {
-                                this.moveMode = this.speed;
+                        if (this.controlMode == 0) {
+                            this.moveSpeed += 2;
+                            if (this.moveSpeed > this.speed) {
+                                this.moveSpeed = this.speed;
                             }
                         } else {
                             action = 2;
-                            this.moveMode = this.speed;
+                            this.moveSpeed = this.speed;
                             this.setAction(action, 0);
                         }
                         break;
@@ -128,7 +128,7 @@ public class MenuScreen extends Enemy2 {
                             this.direction = 0;
                         }
 
-                        this.painter.resetInput();
+                        this.host.resetInput();
                         break;
                     case 51:
                         --this.direction;
@@ -136,13 +136,13 @@ public class MenuScreen extends Enemy2 {
                             this.direction = 3;
                         }
 
-                        this.painter.resetInput();
+                        this.host.resetInput();
                 }
         }
 
         // In mode 1, movement lasts only while a direction key is held.
-        if (this.mode2 == 1 && key == 0) {
-            this.moveMode = 0;
+        if (this.controlMode == 1 && key == 0) {
+            this.moveSpeed = 0;
         }
 
     }
@@ -156,7 +156,7 @@ public class MenuScreen extends Enemy2 {
             } else {
                 // Hull frames use row facing+variant*4, animated from the tick counter only while
                 // moving.
-                this.game.host.drawSpriteSet(graphics, this.frames[this.facing + this.variant * 4], screenX, screenY, this.moveMode == 0 ? 0 : this.game.vars[0] % this.frames[this.facing + this.variant * 4].length, -1, clip);
+                this.game.host.drawSpriteSet(graphics, this.frames[this.facing + this.variant * 4], screenX, screenY, this.moveSpeed == 0 ? 0 : this.game.vars[0] % this.frames[this.facing + this.variant * 4].length, -1, clip);
                 // Turret set index is direction+(kind*2+6+state[10])*4, e.g. kind 0 and state[10]
                 // 0 use sets 24..27. mapGrid rows kind*2 and kind*2+1 give its x and y offset.
                 this.game.host.drawSpriteSet(graphics, this.frames[this.direction + (this.kind * 2 + 6 + this.state[10]) * 4], screenX + this.game.mapGrid[this.kind * 2][this.variant * 4 + this.facing], screenY + this.game.mapGrid[this.kind * 2 + 1][this.variant * 4 + this.facing], Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, clip);
@@ -185,7 +185,7 @@ public class MenuScreen extends Enemy2 {
             graphics.fillRect(bars[1][0], GameCanvas.screenHeight - 7, (this.game.gridTable[this.kind][4] - this.reloadTimer) * bars[1][1] / this.game.gridTable[this.kind][4], 1);
             graphics.setColor(3092271);
             graphics.fillRect(bars[1][0], GameCanvas.screenHeight - 5, (this.game.gridTable[this.kind][4] - this.reloadTimer) * bars[1][1] / this.game.gridTable[this.kind][4], 1);
-            this.painter.drawNumber(graphics, numberX, GameCanvas.screenHeight - 9, this.maxHealth + "", false, this.game.viewRect);
+            this.host.drawNumber(graphics, numberX, GameCanvas.screenHeight - 9, this.maxHealth + "", false, this.game.viewRect);
         }
     }
 
