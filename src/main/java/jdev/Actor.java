@@ -92,11 +92,8 @@ public class Actor {
 			packedInfo = packed;
 			frames = objFrames;
 			
-			final int range = (packedInfo >> 4) & 0x3f;
-			final int hW     = (packedInfo >> 16) & 0xff; //half object width
-			final int hH     = (packedInfo >> 24) & 0xff; //half object height
-			halfWidth = hW;
-			halfHeight = hH;
+			halfWidth = (packedInfo >> 16) & 0xff; //half object width
+			halfHeight = (packedInfo >> 24) & 0xff; //half object height
 			state[11] = 2;
 		}
 		position[2] = 0;
@@ -283,8 +280,8 @@ public class Actor {
 		if (state[7] < 0) return true;
 		if( state[10] == STATE_OBSTACLE )
 			return true;
-		final int action = (packedInfo >> 4) & 0x3f;
-		if( nullAware && action >= 6 )
+		final int range = (packedInfo >> 4) & 0x3f;
+		if( nullAware && range >= 6 )
 			return true;
 		
 		return false;
@@ -387,9 +384,6 @@ public class Actor {
 		}
 		if( inView != internal )
 		{
-			if( state[7] > 0 )
-			{
-			}
 			// A change of visibility sets bit 4 of dirtyFlags.
 			game.dirtyFlags |= 4;
 			inView = internal;
@@ -438,10 +432,6 @@ public class Actor {
 				if( altFrames != null && lastFrame < altFrames.length ) lastFrame = altFrames.length;
 				if (state[6] + 1 < lastFrame ) {
 					state[6]++;
-					if( altFrames != null && state[6] == (altFrames.length *2)/3 )
-					{
-						boolean halfway = true;
-					}
 				} else {//animacao acabou
 					state[6] = 0;
 					frameDone = true;
@@ -469,7 +459,7 @@ public class Actor {
 						{
 							if( blocking.frames == null )
 								return true;
-							if( blocking.tickAi( 4, 0 ) )
+							if( blocking.tickAi( GameMap.EVENT_INTERACT, 0 ) )
 								return true;
 						}
 						else //vira para o jogador
@@ -548,7 +538,7 @@ public class Actor {
 		{
 			position[2]--;
 			if( position[2] <= 0 )
-				return tickAi( 8, 0 );
+				return tickAi( GameMap.EVENT_TIMER, 0 );
 		}
 		
 		return false;

@@ -71,7 +71,6 @@ public class CatUnit extends Actor
         type = TYPE_INFANTRY;
     }
 
-    // ---
     public void aimAndAttack(int ticks)
     {
         if (ticks <= 0) return;
@@ -105,7 +104,6 @@ public class CatUnit extends Actor
         }
     }
 
-    // ---
     void attackAction(int ticks)
     {
         // Nothing is decided while a shot is charging.
@@ -187,7 +185,6 @@ public class CatUnit extends Actor
         aimAndAttack(ticks);
     }
 
-    // ---
     void die()
     {
         // -1 hides the unit. paint skips it, and other units' path checks treat it as not
@@ -196,13 +193,10 @@ public class CatUnit extends Actor
         // Removing a locked unit raises event 12 on level script 0.
         if (isMovementLocked())
         {
-            GameMap vm = game;
-            int[] lvlEv = game.levelData[0];
-            vm.runScript(lvlEv, 12, 1, 0, null, null);
+            game.runScript(game.levelData[0], GameMap.EVENT_COUNTDOWN, 1, 0, null, null);
         }
     }
 
-    // ---
     public void turnToFreeSide()
     {
         byte[] dirs = {0, 0, 0, 0};
@@ -226,7 +220,6 @@ public class CatUnit extends Actor
         }
     }
 
-    // ---
     public void paint(Graphics graphics, short[] drawArgs)
     {
         // Units that die hid are not drawn.
@@ -256,14 +249,11 @@ public class CatUnit extends Actor
         }
     }
 
-    // -
     public void fire()
     {
         if (actionTimer > 0) return;
         setAnimation(facing, 1);
         actionTimer = game.gridTable[7][4];
-
-        byte[][] offsets = {{1, 1}, {1, -1}, {-1, -1}, {-1, 1}};
 
         Projectile g = new Projectile(game, position[0], position[1], this, 8, facing
         );
@@ -271,7 +261,6 @@ public class CatUnit extends Actor
         game.activeEntities.addElement(g);
     }
 
-    // -
     public int pickRandomDirection()
     {
         int free = 0;
@@ -299,7 +288,6 @@ public class CatUnit extends Actor
         return dir;
     }
 
-    // -
     @Override
     boolean collidesWith(int i, int j, Actor other)
     {
@@ -332,7 +320,6 @@ public class CatUnit extends Actor
         return GameCanvas.intersectRects(box2, box1);
     }
 
-    // ---
     void takeDamage(int damage)
     {
         if (state[10] == 5 || state[10] == 6) return;
@@ -386,7 +373,6 @@ public class CatUnit extends Actor
         }
     }
 
-    // ---
     public boolean isMovementLocked()
     {
         // Locked when bits 10-15 of packedInfo are all zero.
@@ -394,7 +380,6 @@ public class CatUnit extends Actor
         return true;
     }
 
-    // ---
     public boolean moveOneStep()
     {
         // Bits 4-9 of packedInfo. When this is 0, the view follows the unit.
@@ -416,7 +401,7 @@ public class CatUnit extends Actor
                     {
                         return true;
                     }
-                    if (blocker.tickAi(4, 0)) return true;
+                    if (blocker.tickAi(GameMap.EVENT_INTERACT, 0)) return true;
                 }
                 // Apart from that case, actors without frames do not block.
                 if (blocker.frames == null) blocker = null;
@@ -445,7 +430,6 @@ public class CatUnit extends Actor
         return false;
     }
 
-    // -
     void chaseTarget(int ticks)
     {
         moveSpeed = 2;
@@ -509,7 +493,6 @@ public class CatUnit extends Actor
         }
     }
 
-    // ---
     public void wander()
     {
         //  state[11] is the countdown between direction changes
@@ -534,7 +517,6 @@ public class CatUnit extends Actor
         setAnimation(newDir, 0);
     }
 
-    // ---
     boolean tickAi(int event, int key)
     {
         // Same bits as moveSteps.
@@ -577,9 +559,8 @@ public class CatUnit extends Actor
 
         boolean animWrapped = false;
         boolean animAdvanced = false;
-        boolean midFrame = false;
 
-        // [1] Animation frame advance.
+        // Animation frame advance.
         if (state[7] >= 0 && frames != null)
         {
             int pace = packedInfo & 0xF;
@@ -595,8 +576,6 @@ public class CatUnit extends Actor
                 if (state[6] + 1 < maxF)
                 {
                     state[6]++;
-                    // For example, 9 altFrames gives frame 6.
-                    if (altFrames != null && state[6] == (altFrames.length * 2) / 3) midFrame = true;
                 }
                 else
                 {
@@ -612,7 +591,7 @@ public class CatUnit extends Actor
         // reaches 0.
         if (actionTimer > 0) actionTimer--;
 
-        // [2] Per-animation state handling.
+        // Per-animation state handling.
         stateHandled:
         {
             if (isMovementLocked())
@@ -765,13 +744,12 @@ public class CatUnit extends Actor
         {
             position[2]--;
             // Re-enters as event 8, which takes the script path and returns its result.
-            if (position[2] <= 0) return tickAi(8, 0);
+            if (position[2] <= 0) return tickAi(GameMap.EVENT_TIMER, 0);
         }
 
         return false;
     }
 
-    // ---
     void setAnimation(int dir, int anim)
     {
         // Any direction above 3 is replaced with a random one.

@@ -100,10 +100,7 @@ public class Enemy extends Actor {
         }
 
         if (visible != this.inView) {
-            if (this.state[7] > 0) {
-            }
-
-            this.game.dirtyFlags = (byte)(this.game.dirtyFlags | 4);
+            this.game.dirtyFlags |= 4;
             this.inView = visible;
         }
 
@@ -138,7 +135,7 @@ public class Enemy extends Actor {
                     animationDone = true;
                 }
 
-                this.game.dirtyFlags = (byte)(this.game.dirtyFlags | 1);
+                this.game.dirtyFlags |= 1;
             }
         }
 
@@ -146,7 +143,7 @@ public class Enemy extends Actor {
         // Kind 13 cycle: wait 40 ticks, play pose 1, wait 31 ticks, then fire (pose 3) on rounds 1
         // and 2 or rest (pose 4) on round 3, which returns to 0.
         if (kind == 13) {
-            switch((byte)this.state[7]) {
+            switch(this.state[7]) {
                 case 0:
                     ++this.state[4];
                     if (this.state[4] >= 40) {
@@ -204,7 +201,7 @@ public class Enemy extends Actor {
                     break;
             }
         } else {
-            switch((byte)this.state[7]) {
+            switch(this.state[7]) {
                 // For other kinds, pose 4 (set by takeDamage on kind 10) settles into pose 3 once
                 // its animation ends.
                 case 4:
@@ -251,10 +248,8 @@ public class Enemy extends Actor {
             }
 
             // The mask drops sign extension, so 0xFF in the top byte yields 255.
-            int width = this.packedInfo >> 16 & 255;
-            int height = this.packedInfo >> 24 & 255;
-            this.halfWidth = width;
-            this.halfHeight = height;
+            this.halfWidth = this.packedInfo >> 16 & 255;
+            this.halfHeight = this.packedInfo >> 24 & 255;
             this.state[11] = 2;
         }
 

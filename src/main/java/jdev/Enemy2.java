@@ -136,7 +136,7 @@ public class Enemy2 extends Actor {
 		// In mode 1, event 12 runs only when curCount lands exactly on remaining.
 		if (game.mode == 1) {
 			++game.curCount;
-			if (game.curCount == game.remaining)game.runScript(game.levelData[0], 12, 1, 0, null,
+			if (game.curCount == game.remaining)game.runScript(game.levelData[0], GameMap.EVENT_COUNTDOWN, 1, 0, null,
 					null);
 		}
 	}
@@ -250,9 +250,9 @@ public class Enemy2 extends Actor {
 	public boolean update() {
 		// Bits 4 to 9 of packedInfo give the AI range, 0 to 63; zero means this actor runs no AI
 		// step.
-		int dt = (packedInfo >> 0x4) & 0x3F;
-		if (dt != 0) {
-			attackAction(dt);
+		int range = (packedInfo >> 0x4) & 0x3F;
+		if (range != 0) {
+			attackAction(range);
 		}
 		if (moveSpeed == 0) {
 			return false;
@@ -271,11 +271,11 @@ public class Enemy2 extends Actor {
 			// With no AI range, a frameless blocker or a true result from its event-4 script ends
 			// this tick.
 			if ((s != null) && (s != this)) {
-				if (dt == 0) {
+				if (range == 0) {
 					if (s.frames == null) {
 						return true;
 					}
-					if (s.tickAi(4, 0)) {
+					if (s.tickAi(GameMap.EVENT_INTERACT, 0)) {
 						return true;
 					}
 				}
@@ -300,7 +300,7 @@ public class Enemy2 extends Actor {
 				state[1] = (byte) coord[1];
 				game.dirtyFlags |= 2;
 			}
-			if ((s != null) && dt > 0) {
+			if ((s != null) && range > 0) {
 				facing = (byte) findFreeDirection();
 			}
 		}
@@ -392,14 +392,14 @@ public class Enemy2 extends Actor {
 	}
 	
 	boolean tickAi(int evType, int key) {
-		int dt = (packedInfo >> 0x4) & 0x3F;
+		int range = (packedInfo >> 0x4) & 0x3F;
 		if (cooldown > 0) {
 			--cooldown;
 		}
 		// Non-negative evType is a script event, run only for AI actors or frameless ones; a
 		// negative evType is the per-tick update below.
 		if (evType >= 0) {
-			if (dt > 0 || frames == null) {
+			if (range > 0 || frames == null) {
 				if (state[8] > 0)
 					return game.runScript(
 							game.levelData[state[8]],
@@ -426,7 +426,6 @@ public class Enemy2 extends Actor {
 		}
 		boolean isAniFrame = false;
 		boolean isLoopEnd = false;
-		boolean isMoving = false;
 		if (state[7] >= 0 && frames != null) {
 			// The low 4 bits slow the animation: a value of 0 or 1 steps every tick, 3 steps only
 			// when game.vars[0] is a multiple of 3; kind 2 always steps.
@@ -438,7 +437,6 @@ public class Enemy2 extends Actor {
 					fl = altFrames.length;
 				if (state[6] + 1 < fl) {
 					state[6]++;
-					isMoving = altFrames != null && state[6] == altFrames.length * 2 / 3;
 				} else {
 					state[6] = 0;
 					isLoopEnd = true;
@@ -468,13 +466,12 @@ public class Enemy2 extends Actor {
 		case 1:
 			if (isLoopEnd) {
 				setAction(facing, 0);
-				attackAction(dt);
-			} else if (kind == 2) {
+				attackAction(range);
 			}
 			break;
 		case 2:
 			if (isLoopEnd)
-				attackAction(dt);
+				attackAction(range);
 			break;
 		case 4:
 			if (state[4] > 0) {
@@ -495,7 +492,7 @@ public class Enemy2 extends Actor {
 		if (position[2] > 0) {
 			position[2]--;
 			if (position[2] <= 0) {
-				return tickAi(8, 0);
+				return tickAi(GameMap.EVENT_TIMER, 0);
 			}
 		}
 		return false;
