@@ -291,7 +291,7 @@ public class Actor {
 	 * Verifica se o alvo esta na area de ataque, conforme o tipo de area
 	 * e o alcance em passos.
 	 */
-	boolean inAttackRange( Actor a, int packedPower, int radius )
+	boolean inAttackRange( Actor a, int areaType, int radius )
 	{
 		final int margin = 12;
 		final int diffX = a.position[0] - this.position[0];
@@ -301,7 +301,7 @@ public class Actor {
 		// reaches 60 pixels.
 		final int range = radius * 24;
 		
-		switch( packedPower )
+		switch( areaType )
 		{
 			case 1: //de frente
 				switch( dir )
@@ -445,7 +445,7 @@ public class Actor {
 				if( frames != null )
 				{
 					final int stepDistance = (packedInfo >> 10) & 0x3f;
-					short[] coord = game.shiftView( position[0], position[1], stepDistance, state[9] );
+					short[] coord = game.stepFrom( position[0], position[1], stepDistance, state[9] );
 					short shiftX = coord[0];
 					short shiftY = coord[1];
 					Actor blocking = game.findSprite( shiftX, shiftY
@@ -591,7 +591,7 @@ public class Actor {
 							final int stepDistance = (packedInfo >> 10) & 0x3f;
 							for( int i = 0; i < order.length; i++ )
 							{
-								short[] coord = game.shiftView( position[0], position[1], stepDistance, order[i] );
+								short[] coord = game.stepFrom( position[0], position[1], stepDistance, order[i] );
 								short shiftX = coord[0];
 								short shiftY = coord[1];
 								

@@ -204,7 +204,7 @@ public class CatUnit extends Actor
         // Scans the candidates from the back, the reverse of turnToOpenSide.
         for (int i = dirs.length - 1; i >= 0; i--)
         {
-            short[] next = game.shiftView(position[0], position[1], moveSpeed, (dirs[i] + 1) % 4);
+            short[] next = game.stepFrom(position[0], position[1], moveSpeed, (dirs[i] + 1) % 4);
             short nx = next[0];
             short ny = next[1];
             Actor block = game.findSprite(nx, ny, packedInfo >> 16 & 0xFF, packedInfo >> 24 & 0xFF, this, true);
@@ -273,7 +273,7 @@ public class CatUnit extends Actor
             attempts++;
             dir++;
             if (dir > 3) dir = 0;
-            short[] next = game.shiftView(position[0], position[1], moveSpeed, dir);
+            short[] next = game.stepFrom(position[0], position[1], moveSpeed, dir);
             short nx = next[0];
             short ny = next[1];
             Actor block = game.findSprite(nx, ny, packedInfo >> 16 & 0xFF, packedInfo >> 24 & 0xFF, this, true);
@@ -387,7 +387,7 @@ public class CatUnit extends Actor
 
         if (frames != null)
         {
-            short[] next = game.shiftView(position[0], position[1], moveSpeed, facing);
+            short[] next = game.stepFrom(position[0], position[1], moveSpeed, facing);
             short nx = next[0];
             short ny = next[1];
             Actor blocker = game.findSprite(nx, ny, packedInfo >> 16 & 0xFF, packedInfo >> 24 & 0xFF, this, true);
@@ -473,7 +473,7 @@ public class CatUnit extends Actor
             // block.
             for (int i = 0; i < dirs.length; i++)
             {
-                short[] next = game.shiftView(position[0], position[1], moveSpeed, (dirs[i] + 1) % 4);
+                short[] next = game.stepFrom(position[0], position[1], moveSpeed, (dirs[i] + 1) % 4);
                 short nx = next[0];
                 short ny = next[1];
 
@@ -617,7 +617,7 @@ public class CatUnit extends Actor
                             break stateHandled;
                         }
                         moveSpeed = 2;
-                        short[] next = game.shiftView(position[0], position[1], moveSpeed, nextDir);
+                        short[] next = game.stepFrom(position[0], position[1], moveSpeed, nextDir);
                         short nx = next[0];
                         short ny = next[1];
                         Actor blocker = game.findSprite(nx, ny, packedInfo >> 16 & 0xFF, packedInfo >> 24 & 0xFF, this, true);
@@ -834,7 +834,7 @@ public class CatUnit extends Actor
         for (int i = 0; i < dirs.length; i++)
         {
             // Test if neighboring cell is passable
-            short[] next = game.shiftView(position[0], position[1], moveSpeed, (dirs[i] + 1) % 4);
+            short[] next = game.stepFrom(position[0], position[1], moveSpeed, (dirs[i] + 1) % 4);
             short nx = next[0];
             short ny = next[1];
 

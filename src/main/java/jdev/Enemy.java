@@ -39,7 +39,7 @@ public class Enemy extends Actor {
                 // removed with it.
                 case 11:
                     this.game.activeEntities.removeElement(this);
-                    this.game.activeEntities.addElement(this.game.spawnSprite(this.position[0], this.position[1]));
+                    this.game.activeEntities.addElement(this.game.spawnWreck(this.position[0], this.position[1]));
                     this.game.activeEntities.removeElement(this.partner);
                     break;
                 // Kind 13 only enters pose 5 here; tickAi removes it after that animation
@@ -194,7 +194,7 @@ public class Enemy extends Actor {
                 case 5:
                     if (animationDone) {
                         this.game.activeEntities.removeElement(this);
-                        this.game.activeEntities.addElement(this.game.spawnSprite(this.position[0], this.position[1]));
+                        this.game.activeEntities.addElement(this.game.spawnWreck(this.position[0], this.position[1]));
                         this.game.activeEntities.removeElement(this.partner);
                     }
                 default:

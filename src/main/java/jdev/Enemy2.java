@@ -145,7 +145,7 @@ public class Enemy2 extends Actor {
 		fillDirectionsAt(ar, game.player.position[0], game.player.position[1]);
 		// This scans candidates from last to first, the reverse of chase and patrol.
 		for (int i = ar.length - 1; i >= 0; --i) {
-			short[] coord = game.shiftView(position[0], position[1], moveSpeed,
+			short[] coord = game.stepFrom(position[0], position[1], moveSpeed,
 					(ar[i] + 1) % 4);
 			short cx = coord[0], cy = coord[1];
 			Actor t = game.findSprite(cx, cy,
@@ -206,7 +206,7 @@ public class Enemy2 extends Actor {
 			++k;
 			if (++res > 3)
 				res = 0;
-			short[] coord = game.shiftView(position[0], position[1], moveSpeed,
+			short[] coord = game.stepFrom(position[0], position[1], moveSpeed,
 					res);
 			short cx = coord[0], cy = coord[1];
 			Actor t = game.findSprite(cx, cy,
@@ -260,7 +260,7 @@ public class Enemy2 extends Actor {
 		if (frames != null) {
 			short rx, ry;
 			{
-				short[] coord = game.shiftView(position[0], position[1],
+				short[] coord = game.stepFrom(position[0], position[1],
 						moveSpeed, facing);
 				rx = coord[0];
 				ry = coord[1];
@@ -333,7 +333,7 @@ public class Enemy2 extends Actor {
 		if (pathLocked == 0) {
 			fillDirectionsAt(ar, targetX, targetY);
 			for (int i = 0; i < ar.length; ++i) {
-				short[] coord = game.shiftView(position[0], position[1],
+				short[] coord = game.stepFrom(position[0], position[1],
 						moveSpeed, (ar[i] + 1) % 4);
 				short cx = coord[0];
 				short cy = coord[1];
@@ -356,7 +356,7 @@ public class Enemy2 extends Actor {
 		byte[] ar = { 0, 0, 0, 0 };
 		fillDirectionsAt(ar, game.player.position[0], game.player.position[1]);
 		for (int i = 0; i < ar.length; ++i) {
-			short[] coord = game.shiftView(position[0], position[1], moveSpeed,
+			short[] coord = game.stepFrom(position[0], position[1], moveSpeed,
 					(ar[i] + 1) % 4);
 			short cx = coord[0], cy = coord[1];
 			Actor t = game.findSprite(cx, cy,

@@ -197,8 +197,8 @@ public class GameMap {
         byte[] dirResult = new byte[4];
 
         player.fillDirections(dirResult, cursorX, cursorY, player.position[0], player.position[1]);
-        // shiftView writes into viewState, so its result is copied out at once.
-        short[] newPos = shiftView(cursorX, cursorY, 4, (dirResult[0] + 1) % 4);
+        // stepFrom writes into viewState, so its result is copied out at once.
+        short[] newPos = stepFrom(cursorX, cursorY, 4, (dirResult[0] + 1) % 4);
         cursorX = newPos[0];
         cursorY = newPos[1];
         int dx = Math.abs(cursorX - player.position[0]);
@@ -649,7 +649,7 @@ public class GameMap {
         return sprite;
     }
 
-    Actor spawnSprite(int x, int y) {
+    Actor spawnWreck(int x, int y) {
         // randomInt(2) is 0 or 1, so typeID is 28 or 29.
         return createSprite(x, y, randomInt(2) + 28);
     }
@@ -776,7 +776,7 @@ public class GameMap {
      * Turns times tile steps along DIRECTIONS[z] into a pixel offset from x,y, scaled down by
      * tileScale[1]. The result lives in viewState[0..1].
      */
-    short[] shiftView(int x, int y, int times, int z) {
+    short[] stepFrom(int x, int y, int times, int z) {
         int dx = times * DIRECTIONS[z][0], dy = times * DIRECTIONS[z][1];
         int buf = +dx * mapParams[6] / tileScale[1] + dy * mapParams[6] / tileScale[1];
         int buf2 = +dy * mapParams[8] / tileScale[1] + -dx * mapParams[8] / tileScale[1];
@@ -1010,7 +1010,7 @@ public class GameMap {
             default:
                 cellSize[0] = mapParams[10];
                 cellSize[1] = mapParams[11];
-                // tileScale is twice the cell size, for example 48 for 24-pixel cells. shiftView
+                // tileScale is twice the cell size, for example 48 for 24-pixel cells. stepFrom
                 // divides by it.
                 tileScale[0] = (byte) (mapParams[10] * 2);
                 tileScale[1] = (byte) (mapParams[11] * 2);

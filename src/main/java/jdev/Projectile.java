@@ -80,7 +80,7 @@ public class Projectile extends Actor {
 			if( i == 0 )
 				prior = new short[] {position[0], position[1]};
 			else
-				prior = game.shiftView( position[0], position[1], jump, state[9] );
+				prior = game.stepFrom( position[0], position[1], jump, state[9] );
 			short newX = prior[0];
 			short newY = prior[1];
 			

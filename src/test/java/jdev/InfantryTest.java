@@ -39,7 +39,7 @@ public class InfantryTest {
 		// from its random point the cursor may never come within 3 pixels; start it two steps off
 		canvas.hideNotify();
 		sleep(100);
-		short[] near = w.shiftView(me.position[0], me.position[1], 8, 0);
+		short[] near = w.stepFrom(me.position[0], me.position[1], 8, 0);
 		w.cursorX = near[0];
 		w.cursorY = near[1];
 		canvas.showNotify();
