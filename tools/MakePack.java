@@ -348,7 +348,7 @@ public class MakePack {
 				{ row(part(towerUp, 0, -4), part(flash, -12, 0)), part(towerUp, 0, -4) },
 				{ part(towerUp, 0, -4), part(tower, 0, 0) },
 				{ part(blast, 0, 0), part(blast, 0, -4), part(wreckA, 0, 4) } });
-		// 19, 20 the wrecks that spawnSprite places (type ids 28 and 29)
+		// 19, 20 the wrecks that spawnWreck places (type ids 28 and 29)
 		int wreck1 = layer(tag(0, 12, 0, 16, 8), new int[][] { { part(wreckA, 0, 0) } });
 		int wreck2 = layer(tag(0, 12, 0, 16, 8), new int[][] { { part(wreckB, 0, 0) } });
 
