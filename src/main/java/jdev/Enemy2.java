@@ -313,7 +313,8 @@ public class Enemy2 extends Actor {
 		int tx = isoX(targetX, targetY), ty = isoY(targetX, targetY);
 		int sx = isoX(position[0], position[1]), sy = isoY(position[0],
 				position[1]);
-		// The lock holds only while still on the same iso line as the target, within patrolDistance.
+		// The lock holds only while still on the same iso line as the target, within
+		// patrolDistance.
 		if (pathLocked == 1) {
 			pathLocked = 0;
 			if (patrolDirection % 2 == 0) {
