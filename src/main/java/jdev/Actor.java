@@ -280,7 +280,7 @@ public class Actor {
 		if (state[7] < 0) return true;
 		if( state[10] == STATE_OBSTACLE )
 			return true;
-		final int range = (packedInfo >> 4) & 0x3f;
+		final int range = getRange();
 		if( nullAware && range >= 6 )
 			return true;
 		
@@ -402,7 +402,7 @@ public class Actor {
 	/** Atualiza o quadro e o estado; com opc >= 0 executa o script do objeto */
 	boolean tickAi( int opc, int key )
 	{
-		final int range = (packedInfo >> 4) & 0x3f;
+		final int range = getRange();
 
 		// With opc 0 or more, the tick only runs the script. An animated actor with range 0 runs
 		// none. If state[8] is 0, defaultScript and textTable[0] are used.

@@ -222,7 +222,7 @@ public class CatUnit extends Actor
 
     public void paint(Graphics graphics, short[] drawArgs)
     {
-        // Units that die hid are not drawn.
+        // Units hidden by die() are not drawn.
         if (state[7] < 0) return;
 
         int viewX = position[0] + game.viewState[6];

@@ -250,7 +250,7 @@ public class Enemy2 extends Actor {
 	public boolean update() {
 		// Bits 4 to 9 of packedInfo give the AI range, 0 to 63; zero means this actor runs no AI
 		// step.
-		int range = (packedInfo >> 0x4) & 0x3F;
+		int range = getRange();
 		if (range != 0) {
 			attackAction(range);
 		}
@@ -393,7 +393,7 @@ public class Enemy2 extends Actor {
 	}
 	
 	boolean tickAi(int evType, int key) {
-		int range = (packedInfo >> 0x4) & 0x3F;
+		int range = getRange();
 		if (cooldown > 0) {
 			--cooldown;
 		}

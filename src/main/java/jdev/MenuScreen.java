@@ -11,16 +11,14 @@ public class MenuScreen extends Enemy2 {
     byte controlMode = 1;
     int score;
     int bonus;
-    private GameCanvas host;
     public static final int STAGE_COUNT = 6;
 
     public MenuScreen(GameMap gameMap) {
         super(gameMap);
-        this.host = gameMap.host;
     }
 
     void die() {
-        this.host.endLevel((byte) 1);
+        this.game.host.endLevel((byte) 1);
     }
 
     /**
@@ -42,13 +40,13 @@ public class MenuScreen extends Enemy2 {
 
                 switch (key) {
                     case -7:
-                        this.host.runLoadout();
+                        this.game.host.runLoadout();
                         break;
                     case -5:
                     case 53:
                         this.fire();
                         if (this.kind != 6) {
-                            this.host.resetInput();
+                            this.game.host.resetInput();
                             // Cleared so that in mode 1 the check at the end stops movement after
                             // firing.
                             key = 0;
@@ -68,7 +66,7 @@ public class MenuScreen extends Enemy2 {
                                 this.direction = 3;
                             }
 
-                            this.host.resetInput();
+                            this.game.host.resetInput();
                         } else {
                             action = 1;
                             this.moveSpeed = this.speed;
@@ -88,7 +86,7 @@ public class MenuScreen extends Enemy2 {
                                 this.direction = 0;
                             }
 
-                            this.host.resetInput();
+                            this.game.host.resetInput();
                         } else {
                             action = 3;
                             this.moveSpeed = this.speed;
@@ -128,7 +126,7 @@ public class MenuScreen extends Enemy2 {
                             this.direction = 0;
                         }
 
-                        this.host.resetInput();
+                        this.game.host.resetInput();
                         break;
                     case 51:
                         --this.direction;
@@ -136,7 +134,7 @@ public class MenuScreen extends Enemy2 {
                             this.direction = 3;
                         }
 
-                        this.host.resetInput();
+                        this.game.host.resetInput();
                 }
         }
 
@@ -185,7 +183,7 @@ public class MenuScreen extends Enemy2 {
             graphics.fillRect(bars[1][0], GameCanvas.screenHeight - 7, (this.game.gridTable[this.kind][4] - this.reloadTimer) * bars[1][1] / this.game.gridTable[this.kind][4], 1);
             graphics.setColor(3092271);
             graphics.fillRect(bars[1][0], GameCanvas.screenHeight - 5, (this.game.gridTable[this.kind][4] - this.reloadTimer) * bars[1][1] / this.game.gridTable[this.kind][4], 1);
-            this.host.drawNumber(graphics, numberX, GameCanvas.screenHeight - 9, this.maxHealth + "", false, this.game.viewRect);
+            this.game.host.drawNumber(graphics, numberX, GameCanvas.screenHeight - 9, this.maxHealth + "", false, this.game.viewRect);
         }
     }
 
